@@ -1,0 +1,30 @@
+package kr.beldevio.morenaturalvillager.runtime;
+
+/**
+ * Stages of each job, grouped by job; IDLE is the task a fresh PaperRuntimeState starts with.
+ */
+enum PaperTaskType {
+    IDLE,
+    FARMER_STORE,
+    FURNACE_FETCH_INPUT,
+    FURNACE_DELIVER_INPUT,
+    FURNACE_COLLECT_OUTPUT,
+    CRAFT_FETCH_INPUT,
+    CRAFT_GO_JOB,
+    GENERIC_STORE_OUTPUT,
+    FISH_FETCH_ROD,
+    FISH_GO_WATER,
+    FISH_WAIT,
+    FISH_STORE,
+    SHEPHERD_FETCH_SHEARS,
+    SHEPHERD_GO_SHEEP,
+    SHEPHERD_COLLECT,
+    SHEPHERD_STORE,
+    RESOURCE_MEET,
+    RESOURCE_HANDOFF,
+    RESOURCE_SUPPLIER_FETCH,
+    RESOURCE_SUPPLIER_WAIT,
+    END_OF_WORK_STORE,
+    BEDTIME_HOME_STORE,
+    GROUND_ITEM_PICKUP
+}
