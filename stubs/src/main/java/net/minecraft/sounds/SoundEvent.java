@@ -1,0 +1,21 @@
+// Stand-in for Minecraft: a plain working replacement of the members the mod calls.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.Identifier;
+
+public class SoundEvent {
+    private final Identifier location;
+
+    public SoundEvent(Identifier location) {
+        this.location = location;
+    }
+
+    public Identifier location() {
+        return location;
+    }
+
+    @Override
+    public String toString() {
+        return location.toString();
+    }
+}

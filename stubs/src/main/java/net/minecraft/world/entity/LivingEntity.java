@@ -1,0 +1,65 @@
+// Stand-in for Minecraft: a plain working replacement of the members the mod calls.
+package net.minecraft.world.entity;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.ai.Brain;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+/** Living entity: equipment, baby and sleeping flags, body/head rotation; swings and pickups are recorded. */
+public abstract class LivingEntity extends Entity {
+    /** One recorded pickup animation: who was taken and how many items (the mod moves the items itself). */
+    public record Pickup(Entity taken, int amount) {
+    }
+
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private boolean baby, sleeping;
+    private float yBodyRot, yHeadRot;
+    private int swingCount;
+    private InteractionHand lastSwingHand;
+    private final List<Pickup> pickups = new ArrayList<>();
+
+    protected LivingEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    /** The entity's brain; entities without one return null. */
+    public Brain<?> getBrain() { return null; }
+
+    public ItemStack getItemBySlot(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.EMPTY); }
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
+    public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
+
+    public boolean isBaby() { return baby; }
+    public void setBaby(boolean baby) { this.baby = baby; }
+    public boolean isSleeping() { return sleeping; }
+    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
+
+    /** Babies are half size. */
+    private float scale() { return baby ? 0.5F : 1.0F; }
+    @Override public float getBbWidth() { return super.getBbWidth() * scale(); }
+    @Override public float getBbHeight() { return super.getBbHeight() * scale(); }
+    @Override public float getEyeHeight() { return super.getEyeHeight() * scale(); }
+
+    public float getYBodyRot() { return yBodyRot; }
+    public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
+    public float getYHeadRot() { return yHeadRot; }
+    public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
+
+    /** Records an arm swing. */
+    public void swing(InteractionHand hand) {
+        swingCount++;
+        lastSwingHand = hand;
+    }
+    public int getSwingCount() { return swingCount; }
+    public InteractionHand getLastSwingHand() { return lastSwingHand; }
+
+    /** Records the pickup animation only; moving the items is the caller's job. */
+    public void take(Entity entity, int amount) { pickups.add(new Pickup(entity, amount)); }
+    public List<Pickup> getPickups() { return pickups; }
+}

@@ -1,0 +1,32 @@
+// Stand-in for Minecraft: a plain working replacement of the members the mod calls.
+package net.minecraft.world.item;
+
+import net.minecraft.resources.Identifier;
+
+/** An item type (singleton, compared with ==). toString is its id, e.g. "minecraft:wheat". */
+public class Item {
+    private final Identifier id;
+    private final int maxStackSize;
+
+    public Item(Identifier id, int maxStackSize) {
+        this.id = id;
+        this.maxStackSize = maxStackSize;
+    }
+
+    public Identifier getId() {
+        return id;
+    }
+
+    public int getDefaultMaxStackSize() {
+        return maxStackSize;
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
+}

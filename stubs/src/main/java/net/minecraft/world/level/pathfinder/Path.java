@@ -1,0 +1,41 @@
+// Stand-in for Minecraft: a plain working replacement of the members the mod calls.
+package net.minecraft.world.level.pathfinder;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A straight-line path: its goal (a point, or an entity to follow), the accuracy (stop distance in
+ * blocks), the last clear point on the line (end) and whether that end is within accuracy of the goal.
+ */
+public class Path {
+    private final Vec3 goal;
+    private final Entity goalEntity;
+    private final double accuracy;
+    private final Vec3 end;
+    private final boolean reached;
+
+    public Path(Vec3 goal, Entity goalEntity, double accuracy, Vec3 end, boolean reached) {
+        this.goal = goal;
+        this.goalEntity = goalEntity;
+        this.accuracy = accuracy;
+        this.end = end;
+        this.reached = reached;
+    }
+
+    public boolean canReach() { return reached; }
+    public BlockPos getTarget() { return goalEntity != null ? goalEntity.blockPosition() : BlockPos.containing(goal); }
+    /** The goal point (the followed entity's current position for an entity path). */
+    public Vec3 getGoal() { return goalEntity != null ? goalEntity.position() : goal; }
+    public Entity getGoalEntity() { return goalEntity; }
+    public double getAccuracy() { return accuracy; }
+    /** The farthest clear point of the straight line toward the goal. */
+    public Vec3 getEnd() { return end; }
+    public BlockPos getEndPos() { return BlockPos.containing(end); }
+
+    @Override
+    public String toString() {
+        return "Path[to " + getTarget() + ", accuracy=" + accuracy + ", reach=" + reached + "]";
+    }
+}
