@@ -3723,10 +3723,10 @@ public final class PaperBehaviorPort {
             Set<Item> inputs, ServerLevel level) {
         boolean needInput = furnace.getItem(0).isEmpty();
         boolean needFuel = furnace.getItem(1).isEmpty();
-        // A slot that is already filled counts as satisfied, so the result is true when storage
-        // supplies at least one missing thing. It is also true when nothing is missing.
-        boolean hasInput = !needInput;
-        boolean hasFuel = !needFuel;
+        // Only storage that holds something for an empty slot counts, so the result is true when
+        // storage supplies at least one missing thing.
+        boolean hasInput = false;
+        boolean hasFuel = false;
         for (int slot = 0; slot < storage.getContainerSize(); slot++) {
             ItemStack stack = storage.getItem(slot);
             if (stack.isEmpty()) {
