@@ -149,12 +149,14 @@ public final class VillageTheftSystem {
 
     /**
      * Saves even when nothing is dirty. Running incidents and patrols are dropped from the maps
-     * without touching villager walk targets.
+     * without touching villager walk targets. The file is released, so the next server loads its own.
      */
     public void shutdown(MinecraftServer server) {
         ensureLoaded(server);
         refreshOnlineRespawnBeds(server);
         save(true);
+        loaded = false;
+        persistenceFile = null;
         openSessions.clear();
         witnesses.clear();
         watchPatrolNextTicks.clear();
@@ -1826,8 +1828,8 @@ public final class VillageTheftSystem {
     }
 
     /**
-     * Resolves the data file and loads it once; loaded is never set back to false. lastSaveTick is
-     * set here so the first periodic save waits a full SAVE_INTERVAL_TICKS.
+     * Resolves the data file and loads it once per server; shutdown sets loaded back to false.
+     * lastSaveTick is set here so the first periodic save waits a full SAVE_INTERVAL_TICKS.
      */
     private void ensureLoaded(MinecraftServer server) {
         if (loaded || server == null) {
