@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
@@ -271,6 +272,59 @@ class VillageTheftTest {
             assertFalse(world.log().contains("THEFT_FLEE_BEGIN"));
             assertEquals(20, smith.getGossips().get(player.getUUID(), GossipType.MINOR_NEGATIVE));
             assertEquals(2, world.logLines("THEFT_CONFIRMED").size());
+        }
+    }
+
+    @Test
+    void unemployedVillagersAndNitwitsPatrolToNearbyBedsInWorkTimeAtMostFourAtOnce() throws Exception {
+        try (TestWorld world = new TestWorld(dir)) {
+            world.level.setDayTime(3000);
+            world.player("Watcher", 0.5, 12.5);
+            List<Villager> walkers = new ArrayList<>();
+            for (int i = 0; i < 5; i++) {
+                int z = -8 + 4 * i;
+                world.level.setBlockAndUpdate(new BlockPos(4, 64, z), Blocks.WHITE_BED.defaultBlockState());
+                walkers.add(world.villager(i < 3 ? VillagerProfession.NONE : VillagerProfession.NITWIT, -16.5, z + 0.5, null, null));
+            }
+            // Every patrol starts within 200 ticks of the first and takes longer than that to arrive.
+            assertTrue(ticksUntil(world, "WATCH_PATROL_HOME_VISIT", 400));
+            assertEquals(4, world.logLines("WATCH_PATROL_HOME_START").size());
+            for (int i = 0; i < 800 && world.logLines("WATCH_PATROL_HOME_VISIT").size() < 5; i++) {
+                world.server.tickServer();
+            }
+            assertEquals(5, world.logLines("WATCH_PATROL_HOME_START").size());
+            assertEquals(5, world.logLines("WATCH_PATROL_HOME_VISIT").size());
+            for (int i = 0; i < 5; i++) {
+                assertTrue(walkers.get(i).blockPosition().distSqr(new BlockPos(4, 64, -8 + 4 * i)) <= 9.0D);
+                assertTrue(world.log().contains("WATCH_PATROL_HOME_START villager=" + walkers.get(i).getUUID()
+                        + " home=BlockPos{x=4, y=64, z=" + (-8 + 4 * i) + "} source=vanilla-home-poi"));
+            }
+            assertFalse(world.log().contains("WATCH_PATROL_HOME_ABORT"));
+        }
+    }
+
+    @Test
+    void aVillagerWhoseHomeIsAPlayersRespawnBedIsTreatedAsHavingNoHome() throws Exception {
+        try (TestWorld world = new TestWorld(dir)) {
+            world.level.setDayTime(11500);
+            BlockPos spawnBed = new BlockPos(-12, 64, 0);
+            BlockPos ownBed = new BlockPos(12, 64, 0);
+            world.level.setBlockAndUpdate(spawnBed, Blocks.RED_BED.defaultBlockState());
+            world.level.setBlockAndUpdate(ownBed, Blocks.RED_BED.defaultBlockState());
+            ServerPlayer player = world.player("Sleeper", 0.5, 0.5);
+            player.setRespawnPosition(Level.OVERWORLD, spawnBed);
+            Villager onSpawnBed = world.villager(VillagerProfession.NONE, -12.5, 3.5, spawnBed, null);
+            Villager control = world.villager(VillagerProfession.NONE, 12.5, 3.5, ownBed, null);
+            onSpawnBed.getInventory().addItem(new ItemStack(Items.COBBLESTONE, 5));
+            control.getInventory().addItem(new ItemStack(Items.COBBLESTONE, 5));
+            ticks(world, 130);
+            assertTrue(world.log().contains("PLAYER_RESPAWN_BED player=" + player.getUUID() + " bed=minecraft:overworld|-12,64,0"));
+            assertTrue(world.log().contains("phase=bedtime villager=" + control.getUUID() + " result=started"), world.log());
+            assertEquals(List.of(), world.logLines("phase=bedtime villager=" + onSpawnBed.getUUID()));
+            assertEquals(5, onSpawnBed.getInventory().countItem(Items.COBBLESTONE));
+            for (BlockPos pos : BlockPos.betweenClosed(spawnBed.offset(-2, 0, -2), spawnBed.offset(2, 0, 2))) {
+                assertFalse(world.level.getBlockState(pos).getBlock() instanceof ChestBlock, "no bedside chest");
+            }
         }
     }
 
