@@ -58,7 +58,9 @@ class VillageTheftTest {
             player.closeContainer();
             world.level.setBlockAndUpdate(bed, Blocks.RED_BED.defaultBlockState());
             player.setRespawnPosition(Level.OVERWORLD, bed);
-            ticks(world, 620);
+            ticks(world, 590);
+            assertFalse(world.log().contains("THEFT_PERSIST_SAVE"));
+            ticks(world, 20);
             assertTrue(world.log().contains("THEFT_PERSIST_SAVE playerContainers=1 villageContainers=1 respawnBeds=1"));
         }
         Properties saved = read(dir);
