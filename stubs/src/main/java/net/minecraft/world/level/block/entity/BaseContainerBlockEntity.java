@@ -1,56 +1,43 @@
 // Stand-in for Minecraft: a plain working replacement of the members the mod calls.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Arrays;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** A block entity with slots. */
+/** A block entity with slots, kept in a SimpleContainer. */
 public abstract class BaseContainerBlockEntity extends BlockEntity implements Container {
-    private final ItemStack[] items;
+    private final SimpleContainer items;
 
     protected BaseContainerBlockEntity(BlockPos pos, BlockState state, int size) {
         super(pos, state);
-        items = new ItemStack[size];
-        Arrays.fill(items, ItemStack.EMPTY);
+        items = new SimpleContainer(size);
     }
 
     @Override
     public int getContainerSize() {
-        return items.length;
+        return items.getContainerSize();
     }
 
     @Override
     public ItemStack getItem(int slot) {
-        return slot >= 0 && slot < items.length ? items[slot] : ItemStack.EMPTY;
+        return items.getItem(slot);
     }
 
     @Override
     public ItemStack removeItem(int slot, int amount) {
-        ItemStack stack = getItem(slot);
-        if (stack.isEmpty() || amount <= 0) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack taken = stack.split(amount);
-        if (stack.isEmpty()) {
-            items[slot] = ItemStack.EMPTY;
-        }
-        setChanged();
-        return taken;
+        return items.removeItem(slot, amount);
     }
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        ItemStack value = stack == null || stack.isEmpty() ? ItemStack.EMPTY : stack;
-        value.limitSize(getMaxStackSize(value));
-        items[slot] = value;
-        setChanged();
+        items.setItem(slot, stack);
     }
 
     @Override
     public String toString() {
-        return getClass().getSimpleName() + getBlockPos() + Arrays.toString(items);
+        return getClass().getSimpleName() + getBlockPos() + items;
     }
 }
