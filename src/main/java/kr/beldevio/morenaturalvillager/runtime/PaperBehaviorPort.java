@@ -76,13 +76,11 @@ import net.minecraft.world.phys.Vec3;
  * Step handlers for villager work tasks, keyed by villager UUID. Each call runs one step and then
  * returns to wait, moves to the next task type, finishes or aborts. groundItemClaims is keyed by
  * the dropped item entity's UUID and maps to the villager that claimed it and an expiry time.
- */
-/**
+ *
  * Per-villager behaviour state, kept in memory and keyed by UUID. professionItemAcquiredDays holds
  * the last day a working villager gained a profession item. groundItemClaims is keyed by the item
  * entity's UUID, not the villager's.
- */
-/**
+ *
  * Offscreen and offline village simulation: leisure loot, end-of-work and bedtime storing,
  * recovery supply and iron smelting.
  */
