@@ -330,7 +330,7 @@ class VillageEconomyTest {
         for (int i = 0; i < 79; i++) {
             next.server.tickServer();
         }
-        assertEquals(1, next.logLines("PERSIST_LOAD").size());
+        assertEquals(1, next.logLines("[MNV-RV] PERSIST_LOAD").size());
         assertEquals(0, shepherd.getInventory().countItem(Items.SHEARS), "no pass before tick 80");
         next.server.tickServer();
         assertEquals(1, shepherd.getInventory().countItem(Items.SHEARS), "the first pass is at tick 80");
