@@ -38,12 +38,7 @@ class DailyLifeTest {
     @Test
     void shepherdWithoutShearsGetsThemFaceToFaceFromAVillageNeighbour() throws Exception {
         try (TestWorld world = new TestWorld(worldDir)) {
-            world.level.setDayTime(5000);
-            BlockPos loom = new BlockPos(0, 64, 0);
-            world.level.setBlockAndUpdate(loom, Blocks.LOOM.defaultBlockState());
-            world.player("P", 0.5, -8.5);
-            Villager shepherd = world.villager(VillagerProfession.SHEPHERD, 2.5, 2.5, null, loom);
-            shepherd.addTag("mnv.initial_shepherd_shears_granted");
+            Villager shepherd = shepherdWithoutShears(world);
             Villager supplier = world.villager(VillagerProfession.NONE, 3.5, 2.5, null, null);
             supplier.getInventory().addItem(new ItemStack(Items.SHEARS, 4));
 
@@ -59,12 +54,7 @@ class DailyLifeTest {
     @Test
     void supplierNeverHandsOverItsReserve() throws Exception {
         try (TestWorld world = new TestWorld(worldDir)) {
-            world.level.setDayTime(5000);
-            BlockPos loom = new BlockPos(0, 64, 0);
-            world.level.setBlockAndUpdate(loom, Blocks.LOOM.defaultBlockState());
-            world.player("P", 0.5, -8.5);
-            Villager shepherd = world.villager(VillagerProfession.SHEPHERD, 2.5, 2.5, null, loom);
-            shepherd.addTag("mnv.initial_shepherd_shears_granted");
+            Villager shepherd = shepherdWithoutShears(world);
             Villager atReserve = keeper(world, 3.5, 2.5, 1);
             int reserveA = VillagerLifestyleProfile.from(atReserve.getUUID()).storageRetentionBonus();
             atReserve.getInventory().addItem(new ItemStack(Items.SHEARS, reserveA));
@@ -85,14 +75,9 @@ class DailyLifeTest {
     @Test
     void villagersOfDifferentVillagesNeverExchange() throws Exception {
         try (TestWorld world = new TestWorld(worldDir)) {
-            world.level.setDayTime(5000);
-            BlockPos loom = new BlockPos(0, 64, 0);
-            world.level.setBlockAndUpdate(loom, Blocks.LOOM.defaultBlockState());
             BlockPos farBed = new BlockPos(100, 64, 0);
             world.level.setBlockAndUpdate(farBed, Blocks.WHITE_BED.defaultBlockState());
-            world.player("P", 0.5, -8.5);
-            Villager shepherd = world.villager(VillagerProfession.SHEPHERD, 2.5, 2.5, null, loom);
-            shepherd.addTag("mnv.initial_shepherd_shears_granted");
+            Villager shepherd = shepherdWithoutShears(world);
             Villager stranger = world.villager(VillagerProfession.NONE, 3.5, 2.5, farBed, null);
             stranger.getInventory().addItem(new ItemStack(Items.SHEARS, 4));
 
@@ -101,6 +86,17 @@ class DailyLifeTest {
             assertEquals(0, shepherd.getInventory().countItem(Items.SHEARS));
             assertEquals(4, stranger.getInventory().countItem(Items.SHEARS));
         }
+    }
+
+    /** Work time, a player, and a shepherd at its loom that already had its starter shears and lost them. */
+    private static Villager shepherdWithoutShears(TestWorld world) {
+        world.level.setDayTime(5000);
+        BlockPos loom = new BlockPos(0, 64, 0);
+        world.level.setBlockAndUpdate(loom, Blocks.LOOM.defaultBlockState());
+        world.player("P", 0.5, -8.5);
+        Villager shepherd = world.villager(VillagerProfession.SHEPHERD, 2.5, 2.5, null, loom);
+        shepherd.addTag("mnv.initial_shepherd_shears_granted");
+        return shepherd;
     }
 
     @Test
