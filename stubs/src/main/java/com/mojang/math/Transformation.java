@@ -18,26 +18,6 @@ public final class Transformation {
         this.rightRotation = rightRotation == null ? new Quaternionf() : new Quaternionf(rightRotation);
     }
 
-    public static Transformation identity() {
-        return new Transformation(null, null, null, null);
-    }
-
-    public Vector3f getTranslation() {
-        return new Vector3f(translation);
-    }
-
-    public Quaternionf getLeftRotation() {
-        return new Quaternionf(leftRotation);
-    }
-
-    public Vector3f getScale() {
-        return new Vector3f(scale);
-    }
-
-    public Quaternionf getRightRotation() {
-        return new Quaternionf(rightRotation);
-    }
-
     @Override
     public String toString() {
         return "Transformation[translation=" + translation + ", left=" + leftRotation + ", scale=" + scale

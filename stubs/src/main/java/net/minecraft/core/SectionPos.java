@@ -44,16 +44,4 @@ public class SectionPos extends Vec3i {
     public int z() {
         return getZ();
     }
-
-    public int minBlockX() {
-        return getX() << 4;
-    }
-
-    public int minBlockY() {
-        return getY() << 4;
-    }
-
-    public int minBlockZ() {
-        return getZ() << 4;
-    }
 }

@@ -27,7 +27,6 @@ public class MinecraftServer {
     private final Path worldDir;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList();
-    private int tickCount;
     private boolean stopping;
 
     public MinecraftServer(Path worldDir) {
@@ -41,10 +40,6 @@ public class MinecraftServer {
 
     public ServerLevel getLevel(ResourceKey<Level> dimension) {
         return levels.get(dimension);
-    }
-
-    public ServerLevel overworld() {
-        return levels.get(Level.OVERWORLD);
     }
 
     public Iterable<ServerLevel> getAllLevels() {
@@ -61,12 +56,6 @@ public class MinecraftServer {
         player.level().addFreshEntity(player);
     }
 
-    /** Takes the player off the list and out of its level. */
-    public void removePlayer(ServerPlayer player) {
-        playerList.remove(player);
-        player.discard();
-    }
-
     /** worldDir/<resource> (created if missing). */
     public Path getWorldPath(LevelResource resource) {
         Path path = worldDir.resolve(resource.id()).normalize();
@@ -78,17 +67,8 @@ public class MinecraftServer {
         return path;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
-    public boolean isStopping() {
-        return stopping;
-    }
-
     /** One server tick: every level ticks, then END_SERVER_TICK fires. */
     public void tickServer() {
-        tickCount++;
         for (ServerLevel level : getAllLevels()) {
             level.tick();
         }

@@ -50,17 +50,6 @@ public class SimpleContainer implements Container {
     public void setChanged() {
     }
 
-    /** True if some slot is empty or holds the same item (and components) with room left. */
-    public boolean canAddItem(ItemStack stack) {
-        for (ItemStack current : items) {
-            if (current.isEmpty() || (ItemStack.isSameItemSameComponents(current, stack)
-                    && current.getCount() < getMaxStackSize(current))) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     /** Adds a copy of stack, topping up matching stacks first, then empty slots; returns what did not fit. */
     public ItemStack addItem(ItemStack stack) {
         if (stack.isEmpty()) {

@@ -104,10 +104,6 @@ public class ServerLevel extends Level {
         return List.copyOf(particles);
     }
 
-    public long getParticleCount() {
-        return particleCount;
-    }
-
     @Override
     public String toString() {
         return "ServerLevel[" + dimension().identifier() + "]";

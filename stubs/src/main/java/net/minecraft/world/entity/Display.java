@@ -32,12 +32,10 @@ public abstract class Display extends Entity {
     public void setShadowStrength(float shadowStrength) { this.shadowStrength = shadowStrength; }
 
     public Transformation getTransformation() { return transformation; }
-    public int getTransformationInterpolationDuration() { return transformationInterpolationDuration; }
     public int getPosRotInterpolationDuration() { return posRotInterpolationDuration; }
     public BillboardConstraints getBillboardConstraints() { return billboardConstraints; }
     public float getViewRange() { return viewRange; }
     public float getShadowRadius() { return shadowRadius; }
-    public float getShadowStrength() { return shadowStrength; }
 
     public static class ItemDisplay extends Display {
         private ItemStack itemStack = ItemStack.EMPTY;
@@ -50,7 +48,6 @@ public abstract class Display extends Entity {
         public void setItemStack(ItemStack stack) { this.itemStack = stack == null ? ItemStack.EMPTY : stack; }
         public void setItemTransform(ItemDisplayContext context) { this.itemTransform = context; }
         public ItemStack getItemStack() { return itemStack; }
-        public ItemDisplayContext getItemTransform() { return itemTransform; }
     }
 
     public static class BlockDisplay extends Display {

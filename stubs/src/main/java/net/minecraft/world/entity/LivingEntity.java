@@ -45,10 +45,7 @@ public abstract class LivingEntity extends Entity {
     @Override public float getBbWidth() { return super.getBbWidth() * scale(); }
     @Override public float getBbHeight() { return super.getBbHeight() * scale(); }
     @Override public float getEyeHeight() { return super.getEyeHeight() * scale(); }
-
-    public float getYBodyRot() { return yBodyRot; }
     public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
-    public float getYHeadRot() { return yHeadRot; }
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
 
     /** Records an arm swing. */
@@ -56,8 +53,6 @@ public abstract class LivingEntity extends Entity {
         swingCount++;
         lastSwingHand = hand;
     }
-    public int getSwingCount() { return swingCount; }
-    public InteractionHand getLastSwingHand() { return lastSwingHand; }
 
     /** Records the pickup animation only; moving the items is the caller's job. */
     public void take(Entity entity, int amount) { pickups.add(new Pickup(entity, amount)); }

@@ -67,10 +67,6 @@ public final class ItemStack {
         return getItem().getDefaultMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public ItemStack copy() {
         return copyWithCount(getCount());
     }

@@ -123,10 +123,6 @@ public abstract class Level implements BlockGetter {
         this.borderRadius = radius;
     }
 
-    public int getWorldBorderRadius() {
-        return borderRadius;
-    }
-
     // ---- blocks -----------------------------------------------------------------------------------------
 
     @Override
@@ -268,17 +264,9 @@ public abstract class Level implements BlockGetter {
         return List.copyOf(sounds);
     }
 
-    public long getSoundCount() {
-        return soundCount;
-    }
-
     /** The most recent block events (up to 4096), oldest first. */
     public List<BlockEventCall> getBlockEvents() {
         return List.copyOf(blockEvents);
-    }
-
-    public long getBlockEventCount() {
-        return blockEventCount;
     }
 
     protected static <T> void keep(Deque<T> log, T value) {

@@ -72,10 +72,6 @@ public class Vec3 {
         return Math.sqrt(lengthSqr());
     }
 
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
     public Vec3 normalize() {
         double len = length();
         return len < 1.0E-5D ? ZERO : new Vec3(x / len, y / len, z / len);

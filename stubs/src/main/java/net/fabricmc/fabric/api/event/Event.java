@@ -22,8 +22,4 @@ public class Event<T> {
     public T invoker() {
         return invoker;
     }
-
-    public List<T> listeners() {
-        return List.copyOf(listeners);
-    }
 }

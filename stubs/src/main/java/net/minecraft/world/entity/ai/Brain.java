@@ -22,8 +22,6 @@ public class Brain<E extends LivingEntity> {
         }
     }
 
-    public boolean isMemoryRegistered(MemoryModuleType<?> type) { return memories.containsKey(type); }
-
     @SuppressWarnings("unchecked")
     public <U> Optional<U> getMemory(MemoryModuleType<U> type) {
         return Optional.ofNullable((U) memories.get(type));
@@ -33,8 +31,6 @@ public class Brain<E extends LivingEntity> {
     public <U> Optional<U> getMemoryInternal(MemoryModuleType<U> type) {
         return memories.containsKey(type) ? getMemory(type) : null;
     }
-
-    public boolean hasMemoryValue(MemoryModuleType<?> type) { return memories.get(type) != null; }
 
     /** Sets the memory; a null value erases it. */
     public <U> void setMemory(MemoryModuleType<U> type, U value) { memories.put(type, value); }
@@ -46,6 +42,4 @@ public class Brain<E extends LivingEntity> {
             memories.put(type, null);
         }
     }
-
-    public void clearMemories() { memories.replaceAll((type, value) -> null); }
 }

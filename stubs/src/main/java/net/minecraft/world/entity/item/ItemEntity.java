@@ -21,7 +21,6 @@ public class ItemEntity extends Entity {
     public void setItem(ItemStack stack) { this.stack = stack == null ? ItemStack.EMPTY : stack; }
 
     public void setNeverPickUp() { neverPickUp = true; }
-    public boolean isNeverPickUp() { return neverPickUp; }
 
     @Override
     public void tick() {

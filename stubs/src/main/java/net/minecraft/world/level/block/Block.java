@@ -87,10 +87,6 @@ public class Block {
         return id;
     }
 
-    public List<Property<?>> getStateProperties() {
-        return stateProperties;
-    }
-
     public BlockState defaultBlockState() {
         return defaultState;
     }

@@ -16,10 +16,6 @@ public class FurnaceBlock extends AbstractFurnaceBlock {
         this.kind = kind;
     }
 
-    public AbstractFurnaceBlockEntity.Kind getKind() {
-        return kind;
-    }
-
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
         return new FurnaceBlockEntity(pos, state, kind);

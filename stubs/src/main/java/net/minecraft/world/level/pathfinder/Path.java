@@ -30,9 +30,6 @@ public class Path {
     public Vec3 getGoal() { return goalEntity != null ? goalEntity.position() : goal; }
     public Entity getGoalEntity() { return goalEntity; }
     public double getAccuracy() { return accuracy; }
-    /** The farthest clear point of the straight line toward the goal. */
-    public Vec3 getEnd() { return end; }
-    public BlockPos getEndPos() { return BlockPos.containing(end); }
 
     @Override
     public String toString() {

@@ -39,14 +39,8 @@ public class LookControl {
         hasWanted = true;
         requests++;
     }
-
-    /** The entity of the last setLookAt (null when the last one was a position). */
-    public Entity getLookAtEntity() { return lookAtEntity; }
-    /** The point of the last setLookAt (for an entity: its eyes when requested). */
-    public Vec3 getWanted() { return wanted; }
     /** True while a setLookAt of this tick has not been applied yet. */
     public boolean isLookingAtTarget() { return hasWanted; }
-    public int getRequestCount() { return requests; }
 
     public void tick() {
         if (!hasWanted) {

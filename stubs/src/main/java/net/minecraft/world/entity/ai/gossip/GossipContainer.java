@@ -25,15 +25,4 @@ public class GossipContainer {
         EnumMap<GossipType, Integer> entry = gossips.get(target);
         return entry == null ? 0 : entry.getOrDefault(type, 0);
     }
-
-    /** Sum of value * weight over the types the filter accepts. */
-    public int getReputation(UUID target, Predicate<GossipType> filter) {
-        int sum = 0;
-        for (GossipType type : GossipType.values()) {
-            if (filter.test(type)) {
-                sum += get(target, type) * type.weight;
-            }
-        }
-        return sum;
-    }
 }

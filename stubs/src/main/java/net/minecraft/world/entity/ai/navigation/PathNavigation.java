@@ -78,7 +78,6 @@ public class PathNavigation {
     }
 
     public boolean isDone() { return path == null; }
-    public boolean isInProgress() { return path != null; }
     public void stop() { path = null; }
     public Path getPath() { return path; }
     public double getSpeedModifier() { return speedModifier; }

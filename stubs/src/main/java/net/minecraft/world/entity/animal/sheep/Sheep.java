@@ -23,8 +23,6 @@ public class Sheep extends Mob {
     public Item getWool() { return wool == null ? Items.WOOL.white() : wool; }
     /** Sets the colour, given as the wool item of that colour (e.g. Items.WOOL.red()). */
     public void setWool(Item wool) { this.wool = wool; }
-    public boolean isSheared() { return sheared; }
-    public void setSheared(boolean sheared) { this.sheared = sheared; }
 
     public boolean readyForShearing() {
         return isAlive() && !sheared && !isBaby();

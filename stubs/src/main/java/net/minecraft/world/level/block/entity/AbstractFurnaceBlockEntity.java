@@ -87,22 +87,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         return result;
     }
 
-    public Kind getKind() {
-        return kind;
-    }
-
-    public boolean isLit() {
-        return litTime > 0;
-    }
-
-    public int getLitTime() {
-        return litTime;
-    }
-
-    public int getCookingProgress() {
-        return cookingProgress;
-    }
-
     /** Result slot takes nothing; fuel slot only fuel; input anything. */
     @Override
     public boolean canPlaceItem(int slot, ItemStack stack) {

@@ -50,11 +50,6 @@ public class PoiManager {
         return Optional.ofNullable(pois.get(pos));
     }
 
-    public boolean existsAtPosition(ResourceKey<PoiType> type, BlockPos pos) {
-        Holder<PoiType> holder = pois.get(pos);
-        return holder != null && holder.is(type);
-    }
-
     /** POIs whose type and position pass the predicates, within radius (Euclidean) of center, in insertion order. */
     public Stream<BlockPos> findAll(Predicate<Holder<PoiType>> typePredicate, Predicate<BlockPos> posPredicate,
             BlockPos center, int radius, Occupancy occupancy) {
