@@ -18,7 +18,6 @@ public final class SoundEvents {
     public static final SoundEvent FISHING_BOBBER_THROW = of("entity.fishing_bobber.throw");
     public static final SoundEvent FISHING_BOBBER_SPLASH = of("entity.fishing_bobber.splash");
     public static final SoundEvent FISHING_BOBBER_RETRIEVE = of("entity.fishing_bobber.retrieve");
-    public static final SoundEvent SHEEP_SHEAR = of("entity.sheep.shear");
 
     private SoundEvents() {
     }

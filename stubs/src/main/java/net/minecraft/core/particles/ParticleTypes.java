@@ -7,8 +7,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType SPLASH = of("splash");
     public static final SimpleParticleType BUBBLE = of("bubble");
     public static final SimpleParticleType FISHING = of("fishing");
-    public static final SimpleParticleType HAPPY_VILLAGER = of("happy_villager");
-    public static final SimpleParticleType ANGRY_VILLAGER = of("angry_villager");
 
     private ParticleTypes() {
     }

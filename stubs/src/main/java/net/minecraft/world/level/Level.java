@@ -36,8 +36,6 @@ import net.minecraft.world.phys.AABB;
  */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = dimension("overworld");
-    public static final ResourceKey<Level> NETHER = dimension("the_nether");
-    public static final ResourceKey<Level> END = dimension("the_end");
     private static final int RECORD_LIMIT = 4096;
 
     /** A recorded playSound call. */

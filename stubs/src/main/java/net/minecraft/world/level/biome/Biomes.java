@@ -10,12 +10,9 @@ public final class Biomes {
     public static final ResourceKey<Biome> DESERT = of("desert");
     public static final ResourceKey<Biome> SAVANNA = of("savanna");
     public static final ResourceKey<Biome> TAIGA = of("taiga");
-    public static final ResourceKey<Biome> SNOWY_PLAINS = of("snowy_plains");
     public static final ResourceKey<Biome> BIRCH_FOREST = of("birch_forest");
     public static final ResourceKey<Biome> DARK_FOREST = of("dark_forest");
     public static final ResourceKey<Biome> JUNGLE = of("jungle");
-    public static final ResourceKey<Biome> CHERRY_GROVE = of("cherry_grove");
-    public static final ResourceKey<Biome> MANGROVE_SWAMP = of("mangrove_swamp");
 
     private Biomes() {
     }

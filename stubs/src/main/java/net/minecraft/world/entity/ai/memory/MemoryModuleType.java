@@ -15,7 +15,6 @@ public final class MemoryModuleType<U> {
 
     public static final MemoryModuleType<GlobalPos> HOME = register("home");
     public static final MemoryModuleType<GlobalPos> JOB_SITE = register("job_site");
-    public static final MemoryModuleType<GlobalPos> POTENTIAL_JOB_SITE = register("potential_job_site");
     public static final MemoryModuleType<GlobalPos> MEETING_POINT = register("meeting_point");
     public static final MemoryModuleType<WalkTarget> WALK_TARGET = register("walk_target");
     public static final MemoryModuleType<PositionTracker> LOOK_TARGET = register("look_target");

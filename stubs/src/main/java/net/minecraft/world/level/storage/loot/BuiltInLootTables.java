@@ -9,9 +9,6 @@ import net.minecraft.resources.ResourceKey;
 public final class BuiltInLootTables {
     public static final ResourceKey<LootTable> VILLAGE_PLAINS_HOUSE = of("chests/village/village_plains_house");
     public static final ResourceKey<LootTable> VILLAGE_WEAPONSMITH = of("chests/village/village_weaponsmith");
-    public static final ResourceKey<LootTable> VILLAGE_TOOLSMITH = of("chests/village/village_toolsmith");
-    public static final ResourceKey<LootTable> VILLAGE_ARMORER = of("chests/village/village_armorer");
-    public static final ResourceKey<LootTable> VILLAGE_BUTCHER = of("chests/village/village_butcher");
     public static final ResourceKey<LootTable> VILLAGE_FISHER = of("chests/village/village_fisher");
     public static final ResourceKey<LootTable> SIMPLE_DUNGEON = of("chests/simple_dungeon");
 
