@@ -69,7 +69,7 @@ public final class TestWorld implements AutoCloseable {
     }
 
     public ServerPlayer player(String name, double x, double z) {
-        ServerPlayer player = new ServerPlayer(server, level, name);
+        ServerPlayer player = new ServerPlayer(level, name);
         player.setPos(x, 64, z);
         server.addPlayer(player);
         return player;

@@ -7,10 +7,6 @@ public class SectionPos extends Vec3i {
         super(x, y, z);
     }
 
-    public static SectionPos of(int x, int y, int z) {
-        return new SectionPos(x, y, z);
-    }
-
     public static SectionPos of(BlockPos pos) {
         return new SectionPos(blockToSectionCoord(pos.getX()), blockToSectionCoord(pos.getY()),
                 blockToSectionCoord(pos.getZ()));

@@ -14,10 +14,6 @@ public class CompoundContainer implements Container {
         this.second = second;
     }
 
-    public boolean contains(Container c) {
-        return c == first || c == second;
-    }
-
     @Override
     public int getContainerSize() {
         return first.getContainerSize() + second.getContainerSize();

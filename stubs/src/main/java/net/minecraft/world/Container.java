@@ -30,18 +30,6 @@ public interface Container {
         return true;
     }
 
-    default ItemStack removeItemNoUpdate(int slot) {
-        ItemStack stack = getItem(slot);
-        setItem(slot, ItemStack.EMPTY);
-        return stack;
-    }
-
-    default void clearContent() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            setItem(i, ItemStack.EMPTY);
-        }
-    }
-
     default int getMaxStackSize() {
         return DEFAULT_MAX_STACK_SIZE;
     }

@@ -1,10 +1,9 @@
 // Stand-in for Minecraft: a plain working replacement of the members the mod calls.
 package net.minecraft.world;
 
-/** Outcome of a use/placement. SUCCESS and CONSUME consume the action; PASS and FAIL do not. */
+/** Outcome of a use/placement. SUCCESS consumes the action; PASS and FAIL do not. */
 public interface InteractionResult {
     InteractionResult SUCCESS = new Simple("SUCCESS", true);
-    InteractionResult CONSUME = new Simple("CONSUME", true);
     InteractionResult PASS = new Simple("PASS", false);
     InteractionResult FAIL = new Simple("FAIL", false);
 

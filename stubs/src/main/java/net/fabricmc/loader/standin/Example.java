@@ -38,7 +38,7 @@ public final class Example {
         level.setBlockAndUpdate(new BlockPos(4, 64, 3), Blocks.CHEST.defaultBlockState());
         level.setDayTime(2500L);
 
-        ServerPlayer player = new ServerPlayer(server, level, "Player");
+        ServerPlayer player = new ServerPlayer(level, "Player");
         player.setPos(0.5, 64, -6.5);
         server.addPlayer(player);
         Villager villager = new Villager(EntityTypes.VILLAGER, level);

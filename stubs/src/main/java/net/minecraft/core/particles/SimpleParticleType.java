@@ -10,10 +10,6 @@ public class SimpleParticleType implements ParticleOptions {
         this.id = id;
     }
 
-    public Identifier getId() {
-        return id;
-    }
-
     @Override
     public String toString() {
         return id.toString();

@@ -30,14 +30,12 @@ public class ServerLevel extends Level {
     private final MinecraftServer server;
     private final PoiManager poiManager = new PoiManager();
     private final Deque<SentParticles> particles = new ArrayDeque<>();
-    private long particleCount;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension);
         this.server = server;
     }
 
-    @Override
     public MinecraftServer getServer() {
         return server;
     }
@@ -53,10 +51,6 @@ public class ServerLevel extends Level {
 
     public boolean isVillage(SectionPos section) {
         return poiManager.anyWithinSections(section, 2);
-    }
-
-    public boolean isVillage(BlockPos pos) {
-        return isVillage(SectionPos.of(pos));
     }
 
     /** Live players in this level. */
@@ -89,7 +83,6 @@ public class ServerLevel extends Level {
     public <T extends ParticleOptions> int sendParticles(T type, double x, double y, double z, int count, double dx,
             double dy, double dz, double speed) {
         keep(particles, new SentParticles(type, x, y, z, count, dx, dy, dz, speed));
-        particleCount++;
         int receivers = 0;
         for (ServerPlayer player : players()) {
             if (player.position().distanceToSqr(x, y, z) < 32.0D * 32.0D) {

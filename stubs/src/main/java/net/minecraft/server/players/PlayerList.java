@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 
-/** Online players (MinecraftServer.addPlayer / removePlayer) and the simulation distance in chunks. */
+/** Online players (MinecraftServer.addPlayer) and the simulation distance in chunks. */
 public class PlayerList {
     private final List<ServerPlayer> players = new ArrayList<>();
     private int simulationDistance = 10;
@@ -37,9 +37,5 @@ public class PlayerList {
         if (!players.contains(player)) {
             players.add(player);
         }
-    }
-
-    public void remove(ServerPlayer player) {
-        players.remove(player);
     }
 }

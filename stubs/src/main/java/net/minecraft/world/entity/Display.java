@@ -8,7 +8,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 
-/** Display entity: stores its render settings (set through the mod's invoker mixins) for tests to read. */
+/** Display entity: keeps the render settings that the mod's invoker mixins set; nothing draws them. */
 public abstract class Display extends Entity {
     public enum BillboardConstraints {
         FIXED, VERTICAL, HORIZONTAL, CENTER

@@ -37,7 +37,6 @@ public abstract class Entity {
     public void tick() { tickCount++; }
 
     public void setPos(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
-    public void setPos(Vec3 pos) { setPos(pos.x, pos.y, pos.z); }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -62,7 +61,6 @@ public abstract class Entity {
         return dx * dx + dy * dy + dz * dz;
     }
     public double distanceToSqr(Entity other) { return distanceToSqr(other.x, other.y, other.z); }
-    public double distanceToSqr(Vec3 pos) { return distanceToSqr(pos.x, pos.y, pos.z); }
     public float distanceTo(Entity other) { return (float) Math.sqrt(distanceToSqr(other)); }
 
     public boolean isAlive() { return !removed; }
@@ -80,7 +78,7 @@ public abstract class Entity {
     public boolean isNoGravity() { return noGravity; }
     public void setNoGravity(boolean noGravity) { this.noGravity = noGravity; }
 
-    /** Server-side entities run their own AI; Mob narrows this with its no-AI flag. */
+    /** Server-side entities run their own AI. */
     public boolean isEffectiveAi() { return true; }
 
     @Override

@@ -19,7 +19,6 @@ public final class EntityType<T extends Entity> {
         return entity != null && entity.getType() == this ? (T) entity : null;
     }
 
-    public String getId() { return id; }
     public float getWidth() { return width; }
     public float getHeight() { return height; }
     public float getEyeHeight() { return eyeHeight; }

@@ -11,14 +11,13 @@ import net.minecraft.world.entity.ai.Brain;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
-/** Living entity: equipment, baby and sleeping flags, body/head rotation; swings and pickups are recorded. */
+/** Living entity: equipment, body/head rotation; swings and pickups are recorded. No entity here is a baby or asleep. */
 public abstract class LivingEntity extends Entity {
     /** One recorded pickup animation: who was taken and how many items (the mod moves the items itself). */
     public record Pickup(Entity taken, int amount) {
     }
 
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
-    private boolean baby, sleeping;
     private float yBodyRot, yHeadRot;
     private int swingCount;
     private InteractionHand lastSwingHand;
@@ -35,16 +34,9 @@ public abstract class LivingEntity extends Entity {
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack == null ? ItemStack.EMPTY : stack); }
     public ItemStack getMainHandItem() { return getItemBySlot(EquipmentSlot.MAINHAND); }
 
-    public boolean isBaby() { return baby; }
-    public void setBaby(boolean baby) { this.baby = baby; }
-    public boolean isSleeping() { return sleeping; }
-    public void setSleeping(boolean sleeping) { this.sleeping = sleeping; }
+    public boolean isBaby() { return false; }
+    public boolean isSleeping() { return false; }
 
-    /** Babies are half size. */
-    private float scale() { return baby ? 0.5F : 1.0F; }
-    @Override public float getBbWidth() { return super.getBbWidth() * scale(); }
-    @Override public float getBbHeight() { return super.getBbHeight() * scale(); }
-    @Override public float getEyeHeight() { return super.getEyeHeight() * scale(); }
     public void setYBodyRot(float yBodyRot) { this.yBodyRot = yBodyRot; }
     public void setYHeadRot(float yHeadRot) { this.yHeadRot = yHeadRot; }
 

@@ -8,14 +8,13 @@ import net.minecraft.world.entity.ai.sensing.Sensing;
 import net.minecraft.world.level.Level;
 
 /**
- * A mob with navigation, look control and sensing. Each tick (unless no-AI): the AI step, then the
+ * A mob with navigation, look control and sensing (never no-AI). Each tick: the AI step, then the
  * navigation moves the mob, then afterNavigation(), then the look control turns the head.
  */
 public abstract class Mob extends LivingEntity {
     private final PathNavigation navigation;
     private final LookControl lookControl;
     private final Sensing sensing;
-    private boolean noAi;
 
     protected Mob(EntityType<?> type, Level level) {
         super(type, level);
@@ -28,9 +27,7 @@ public abstract class Mob extends LivingEntity {
     public LookControl getLookControl() { return lookControl; }
     public Sensing getSensing() { return sensing; }
 
-    public boolean isNoAi() { return noAi; }
-    public void setNoAi(boolean noAi) { this.noAi = noAi; }
-    @Override public boolean isEffectiveAi() { return super.isEffectiveAi() && !noAi; }
+    public boolean isNoAi() { return false; }
 
     /** Base walking speed of this mob in blocks per tick at speed modifier 1.0. */
     public double getBaseWalkSpeed() { return PathNavigation.BLOCKS_PER_TICK_AT_SPEED_1; }
@@ -38,7 +35,7 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void tick() {
         super.tick();
-        if (noAi || isRemoved()) {
+        if (isRemoved()) {
             return;
         }
         if (level() instanceof ServerLevel serverLevel) {

@@ -19,10 +19,6 @@ public class BlockItem extends Item {
         this.block = block;
     }
 
-    public BlockItem(Block block) {
-        this(block.getId(), block, 64);
-    }
-
     public Block getBlock() {
         return block;
     }

@@ -13,10 +13,6 @@ public class Item {
         this.maxStackSize = maxStackSize;
     }
 
-    public Identifier getId() {
-        return id;
-    }
-
     public int getDefaultMaxStackSize() {
         return maxStackSize;
     }

@@ -97,10 +97,6 @@ public final class ItemStack {
         return (T) components.get(type);
     }
 
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
-    }
-
     public static boolean isSameItem(ItemStack a, ItemStack b) {
         return a.getItem() == b.getItem();
     }
@@ -110,10 +106,6 @@ public final class ItemStack {
             return false;
         }
         return (a.isEmpty() && b.isEmpty()) || Objects.equals(a.components, b.components);
-    }
-
-    public static boolean matches(ItemStack a, ItemStack b) {
-        return a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
     }
 
     @Override

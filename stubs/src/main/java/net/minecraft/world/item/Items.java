@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
 /**
- * Item singletons with their max stack size (tools, armour, bows, rods, shears and beds 1; snowballs 16; the
+ * Item singletons with their max stack size (tools, armour, bows, rods and shears 1; snowballs 16; the
  * rest 64). Items that place a block are BlockItems (seeds, carrot and potato place their crop).
  */
 public final class Items {
@@ -83,7 +83,6 @@ public final class Items {
     public static final Item BRICKS = block(Blocks.BRICKS, 64);
     public static final Item TERRACOTTA = block(Blocks.TERRACOTTA, 64);
     public static final Item DIRT = block(Blocks.DIRT, 64);
-    public static final Item GRASS_BLOCK = block(Blocks.GRASS_BLOCK, 64);
     public static final Item MUD = block(Blocks.MUD, 64);
     public static final Item SAND = block(Blocks.SAND, 64);
     public static final Item RED_SAND = block(Blocks.RED_SAND, 64);
@@ -106,13 +105,9 @@ public final class Items {
     public static final Item BOOKSHELF = block(Blocks.BOOKSHELF, 64);
     public static final Item CRAFTING_TABLE = block(Blocks.CRAFTING_TABLE, 64);
     public static final Item GLASS = block(Blocks.GLASS, 64);
-    public static final Item TINTED_GLASS = block(Blocks.TINTED_GLASS, 64);
-    public static final Item GLASS_PANE = block(Blocks.GLASS_PANE, 64);
-    public static final Item IRON_BARS = block(Blocks.IRON_BARS, 64);
     public static final Item OAK_FENCE = block(Blocks.OAK_FENCE, 64);
     public static final Item OAK_FENCE_GATE = block(Blocks.OAK_FENCE_GATE, 64);
     public static final Item OAK_DOOR = block(Blocks.OAK_DOOR, 64);
-    public static final Item IRON_DOOR = block(Blocks.IRON_DOOR, 64);
     public static final Item CACTUS = block(Blocks.CACTUS, 64);
     public static final Item LILY_PAD = block(Blocks.LILY_PAD, 64);
     public static final Item BAMBOO = block(Blocks.BAMBOO, 64);
@@ -130,27 +125,10 @@ public final class Items {
     public static final Item BROWN_MUSHROOM = block(Blocks.BROWN_MUSHROOM, 64);
     public static final Item KELP = block(Blocks.KELP, 64);
     public static final Item PINK_PETALS = block(Blocks.PINK_PETALS, 64);
-    public static final Item TORCH = block(Blocks.TORCH, 64);
-    public static final Item WHITE_CARPET = block(Blocks.WHITE_CARPET, 64);
-    public static final Item BELL = block(Blocks.BELL, 64);
     public static final Item CHEST = block(Blocks.CHEST, 64);
     public static final Item TRAPPED_CHEST = block(Blocks.TRAPPED_CHEST, 64);
     public static final Item BARREL = block(Blocks.BARREL, 64);
-    public static final Item FURNACE = block(Blocks.FURNACE, 64);
-    public static final Item SMOKER = block(Blocks.SMOKER, 64);
-    public static final Item BLAST_FURNACE = block(Blocks.BLAST_FURNACE, 64);
     public static final Item LECTERN = block(Blocks.LECTERN, 64);
-    public static final Item SMITHING_TABLE = block(Blocks.SMITHING_TABLE, 64);
-    public static final Item CARTOGRAPHY_TABLE = block(Blocks.CARTOGRAPHY_TABLE, 64);
-    public static final Item FLETCHING_TABLE = block(Blocks.FLETCHING_TABLE, 64);
-    public static final Item COMPOSTER = block(Blocks.COMPOSTER, 64);
-    public static final Item BREWING_STAND = block(Blocks.BREWING_STAND, 64);
-    public static final Item CAULDRON = block(Blocks.CAULDRON, 64);
-    public static final Item LOOM = block(Blocks.LOOM, 64);
-    public static final Item STONECUTTER = block(Blocks.STONECUTTER, 64);
-    public static final Item GRINDSTONE = block(Blocks.GRINDSTONE, 64);
-    public static final Item WHITE_BED = block(Blocks.WHITE_BED, 1);
-    public static final Item RED_BED = block(Blocks.RED_BED, 1);
     public static final Item WHEAT_SEEDS = new BlockItem(Identifier.withDefaultNamespace("wheat_seeds"), Blocks.WHEAT, 64);
     public static final Item CARROT = new BlockItem(Identifier.withDefaultNamespace("carrot"), Blocks.CARROTS, 64);
     public static final Item POTATO = new BlockItem(Identifier.withDefaultNamespace("potato"), Blocks.POTATOES, 64);

@@ -15,13 +15,11 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.biome.Biome;
-import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -32,11 +30,14 @@ import net.minecraft.world.phys.AABB;
 /**
  * A world: a block map (unset positions are air; nothing generates terrain, the caller sets blocks), block
  * entities, entities, game time and time of day. Sounds and block events are recorded, not simulated.
- * Build height is [-64, 320); positions outside the world border (square, radius settable) are not loaded.
+ * Build height is [-64, 320); positions outside the world border (square) are not loaded.
  */
 public abstract class Level implements BlockGetter {
     public static final ResourceKey<Level> OVERWORLD = dimension("overworld");
     private static final int RECORD_LIMIT = 4096;
+    private static final int BORDER_RADIUS = 29_999_984;
+    private static final ResourceKey<Biome> PLAINS = ResourceKey.create(Registries.BIOME,
+            Identifier.withDefaultNamespace("plains"));
 
     /** A recorded playSound call. */
     public record PlayedSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
@@ -54,12 +55,8 @@ public abstract class Level implements BlockGetter {
     private final FuelValues fuelValues = new FuelValues();
     private final Deque<PlayedSound> sounds = new ArrayDeque<>();
     private final Deque<BlockEventCall> blockEvents = new ArrayDeque<>();
-    private long soundCount;
-    private long blockEventCount;
     private long gameTime;
     private long dayTime;
-    private int borderRadius = 29_999_984;
-    private ResourceKey<Biome> biome = Biomes.PLAINS;
 
     protected Level(ResourceKey<Level> dimension) {
         this.dimension = dimension;
@@ -72,13 +69,6 @@ public abstract class Level implements BlockGetter {
     public ResourceKey<Level> dimension() {
         return dimension;
     }
-
-    /** The server that runs this level (ServerLevel); null for a level without one. */
-    public MinecraftServer getServer() {
-        return null;
-    }
-
-    // ---- time -------------------------------------------------------------------------------------------
 
     public long getGameTime() {
         return gameTime;
@@ -97,8 +87,6 @@ public abstract class Level implements BlockGetter {
         this.dayTime = dayTime;
     }
 
-    // ---- bounds -----------------------------------------------------------------------------------------
-
     public int getMinY() {
         return -64;
     }
@@ -114,14 +102,8 @@ public abstract class Level implements BlockGetter {
 
     /** True inside the world border (any y). */
     public boolean hasChunkAt(BlockPos pos) {
-        return Math.abs(pos.getX()) < borderRadius && Math.abs(pos.getZ()) < borderRadius;
+        return Math.abs(pos.getX()) < BORDER_RADIUS && Math.abs(pos.getZ()) < BORDER_RADIUS;
     }
-
-    public void setWorldBorderRadius(int radius) {
-        this.borderRadius = radius;
-    }
-
-    // ---- blocks -----------------------------------------------------------------------------------------
 
     @Override
     public BlockState getBlockState(BlockPos pos) {
@@ -183,20 +165,14 @@ public abstract class Level implements BlockGetter {
         return blockEntities.get(pos);
     }
 
-    /** Level-wide biome (default plains). */
+    /** Every position is plains. */
     public Holder<Biome> getBiome(BlockPos pos) {
-        return Holder.of(biome);
-    }
-
-    public void setBiome(ResourceKey<Biome> biome) {
-        this.biome = biome;
+        return Holder.of(PLAINS);
     }
 
     public FuelValues fuelValues() {
         return fuelValues;
     }
-
-    // ---- entities ---------------------------------------------------------------------------------------
 
     /** Adds an entity (false if it is removed or already here). */
     public boolean addFreshEntity(Entity entity) {
@@ -240,12 +216,9 @@ public abstract class Level implements BlockGetter {
         return getEntities(type, (T t) -> t.getBoundingBox().intersects(box) && predicate.test(t));
     }
 
-    // ---- recorded effects -------------------------------------------------------------------------------
-
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
             float volume, float pitch) {
         keep(sounds, new PlayedSound(except, x, y, z, sound, source, volume, pitch));
-        soundCount++;
     }
 
     public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
@@ -254,7 +227,6 @@ public abstract class Level implements BlockGetter {
 
     public void blockEvent(BlockPos pos, Block block, int type, int data) {
         keep(blockEvents, new BlockEventCall(pos.immutable(), block, type, data));
-        blockEventCount++;
     }
 
     /** The most recent sounds (up to 4096), oldest first. */
@@ -273,8 +245,6 @@ public abstract class Level implements BlockGetter {
         }
         log.addLast(value);
     }
-
-    // ---- ticking ----------------------------------------------------------------------------------------
 
     /**
      * One tick: game time and time of day +1, block entities tick (furnaces smelt), every live entity ticks

@@ -28,18 +28,6 @@ public class Vec3 {
         return new Vec3(v.getX() + 0.5D, v.getY(), v.getZ() + 0.5D);
     }
 
-    public double x() {
-        return x;
-    }
-
-    public double y() {
-        return y;
-    }
-
-    public double z() {
-        return z;
-    }
-
     public Vec3 add(double dx, double dy, double dz) {
         return new Vec3(x + dx, y + dy, z + dz);
     }
@@ -66,15 +54,6 @@ public class Vec3 {
 
     public double lengthSqr() {
         return x * x + y * y + z * z;
-    }
-
-    public double length() {
-        return Math.sqrt(lengthSqr());
-    }
-
-    public Vec3 normalize() {
-        double len = length();
-        return len < 1.0E-5D ? ZERO : new Vec3(x / len, y / len, z / len);
     }
 
     public double distanceToSqr(double ox, double oy, double oz) {

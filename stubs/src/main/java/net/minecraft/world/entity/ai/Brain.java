@@ -35,8 +35,6 @@ public class Brain<E extends LivingEntity> {
     /** Sets the memory; a null value erases it. */
     public <U> void setMemory(MemoryModuleType<U> type, U value) { memories.put(type, value); }
 
-    public <U> void setMemory(MemoryModuleType<U> type, Optional<? extends U> value) { memories.put(type, value.orElse(null)); }
-
     public <U> void eraseMemory(MemoryModuleType<U> type) {
         if (memories.containsKey(type)) {
             memories.put(type, null);

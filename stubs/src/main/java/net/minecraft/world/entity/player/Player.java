@@ -16,8 +16,6 @@ public abstract class Player extends LivingEntity {
         this.name = name;
     }
 
-    public String getName() { return name; }
-
     /** Opens the container: closes the open one first, keeps the new one and tells it (startOpen). */
     public void openMenu(Container container) {
         if (openContainer != null) {

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.entity.AbstractFurnaceBlockEntity.Kind;
 
 /**
  * Block singletons. Collision: solid blocks, glass, fences, beds, chests, workstations and closed doors/gates
- * collide; air, water, plants, crops, snow layers, torches, carpets and open doors/gates do not.
+ * collide; air, water, plants, crops, snow layers and open doors/gates do not.
  */
 public final class Blocks {
     public static final Block AIR = new Block("air", Properties.of().air());
@@ -61,7 +61,6 @@ public final class Blocks {
     public static final Block OAK_FENCE = see("oak_fence");
     public static final Block OAK_FENCE_GATE = new FenceGateBlock("oak_fence_gate", Properties.of().noOcclusion());
     public static final Block OAK_DOOR = new DoorBlock("oak_door", Properties.of().noOcclusion(), true);
-    public static final Block IRON_DOOR = new DoorBlock("iron_door", Properties.of().noOcclusion(), false);
     public static final Block CACTUS = see("cactus");
     public static final Block LILY_PAD = see("lily_pad");
     public static final Block BAMBOO = see("bamboo");
@@ -94,8 +93,6 @@ public final class Blocks {
     public static final Block BROWN_MUSHROOM = plant("brown_mushroom");
     public static final Block KELP = plant("kelp");
     public static final Block PINK_PETALS = plant("pink_petals");
-    public static final Block TORCH = plant("torch");
-    public static final Block WHITE_CARPET = plant("white_carpet");
 
     public static final Block WHITE_BED = new BedBlock("white_bed", Properties.of().noOcclusion().poi(PoiTypes.HOME));
     public static final Block RED_BED = new BedBlock("red_bed", Properties.of().noOcclusion().poi(PoiTypes.HOME));

@@ -40,10 +40,6 @@ public class DoorBlock extends Block {
         return state.getBlock() instanceof DoorBlock door && door.wooden;
     }
 
-    public boolean isOpen(BlockState state) {
-        return state.getValue(OPEN);
-    }
-
     /** Opens or closes this door at pos and its other half; entity (nullable) is the cause. */
     public void setOpen(Entity entity, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) {

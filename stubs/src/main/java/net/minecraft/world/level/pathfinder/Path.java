@@ -7,20 +7,18 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A straight-line path: its goal (a point, or an entity to follow), the accuracy (stop distance in
- * blocks), the last clear point on the line (end) and whether that end is within accuracy of the goal.
+ * blocks) and whether the line is clear up to within accuracy of the goal.
  */
 public class Path {
     private final Vec3 goal;
     private final Entity goalEntity;
     private final double accuracy;
-    private final Vec3 end;
     private final boolean reached;
 
-    public Path(Vec3 goal, Entity goalEntity, double accuracy, Vec3 end, boolean reached) {
+    public Path(Vec3 goal, Entity goalEntity, double accuracy, boolean reached) {
         this.goal = goal;
         this.goalEntity = goalEntity;
         this.accuracy = accuracy;
-        this.end = end;
         this.reached = reached;
     }
 

@@ -4,7 +4,6 @@ package net.minecraft.world.level.storage;
 /** A folder inside the world folder. */
 public final class LevelResource {
     public static final LevelResource DATA = new LevelResource("data");
-    public static final LevelResource ROOT = new LevelResource(".");
     private final String id;
 
     private LevelResource(String id) {

@@ -7,14 +7,13 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * Records where the mob wants to look. Each tick (Mob.tick) a pending wish turns the head at once
- * (yHeadRot and xRot) and is then consumed; the last target stays readable.
+ * (yHeadRot and xRot) and is then consumed.
  */
 public class LookControl {
     private final Mob mob;
     private Entity lookAtEntity;
     private Vec3 wanted;
     private boolean hasWanted;
-    private int requests;
 
     public LookControl(Mob mob) {
         this.mob = mob;
@@ -37,7 +36,6 @@ public class LookControl {
     private void want(Vec3 pos) {
         wanted = pos;
         hasWanted = true;
-        requests++;
     }
     /** True while a setLookAt of this tick has not been applied yet. */
     public boolean isLookingAtTarget() { return hasWanted; }

@@ -5,7 +5,6 @@ import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 /** Gossip values per target and type; each value is kept within 0..type.max. */
 public class GossipContainer {

@@ -26,7 +26,7 @@ import net.minecraft.world.phys.Vec3;
  * mod's usual 0.4). It stops at half the accuracy from the goal (moveTo(x,y,z): accuracy 0, so
  * exactly at the point; moveTo(entity): accuracy 1, so 0.5 blocks from it), or earlier where a
  * block bars the way. Closed wooden doors on the way are opened, and closed again once the mob is 2
- * blocks past them. Sleeping mobs don't move.
+ * blocks past them.
  */
 public class PathNavigation {
     public static final double BLOCKS_PER_TICK_AT_SPEED_1 = 0.25D;
@@ -46,7 +46,6 @@ public class PathNavigation {
 
     public NodeEvaluator getNodeEvaluator() { return nodeEvaluator; }
     public void setCanOpenDoors(boolean value) { canOpenDoors = value; }
-    public boolean canOpenDoors() { return canOpenDoors; }
     private boolean doorsAllowed() { return canOpenDoors || nodeEvaluator.canOpenDoors() || nodeEvaluator.canPassDoors(); }
 
     public Path createPath(BlockPos pos, int accuracy) {
@@ -80,7 +79,6 @@ public class PathNavigation {
     public boolean isDone() { return path == null; }
     public void stop() { path = null; }
     public Path getPath() { return path; }
-    public double getSpeedModifier() { return speedModifier; }
 
     /** The block of the current goal (the followed entity's current block), or null when idle. */
     public BlockPos getTargetPos() { return path == null ? null : path.getTarget(); }
@@ -88,7 +86,7 @@ public class PathNavigation {
     /** Moves the mob one tick along the current path. Called by Mob.tick(). */
     public void tick() {
         closePassedDoors();
-        if (path == null || mob.isSleeping()) {
+        if (path == null) {
             return;
         }
         Entity goalEntity = path.getGoalEntity();
@@ -152,7 +150,7 @@ public class PathNavigation {
             }
         }
         boolean reached = lastClear.distanceTo(goal) <= accuracy + EPS;
-        return new Path(goal, goalEntity, accuracy, lastClear, reached);
+        return new Path(goal, goalEntity, accuracy, reached);
     }
 
     private boolean passable(Level level, BlockPos pos, BlockState state) {

@@ -6,10 +6,6 @@ import net.minecraft.resources.ResourceKey;
 
 /** A villager's data: its profession holder. */
 public record VillagerData(Holder<VillagerProfession> profession) {
-    public VillagerData withProfession(Holder<VillagerProfession> profession) {
-        return new VillagerData(profession);
-    }
-
     public VillagerData withProfession(ResourceKey<VillagerProfession> profession) {
         return new VillagerData(Holder.of(profession));
     }

@@ -29,10 +29,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         Kind(int cookTime) {
             this.cookTime = cookTime;
         }
-
-        public int cookTime() {
-            return cookTime;
-        }
     }
 
     private static Map<Item, Item> food;
@@ -41,7 +37,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
 
     private final Kind kind;
     private int litTime;
-    private int litDuration;
     private int cookingProgress;
 
     protected AbstractFurnaceBlockEntity(BlockPos pos, BlockState state, Kind kind) {
@@ -129,7 +124,6 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
             int burn = level.fuelValues().burnDuration(fuel) / (kind == Kind.FURNACE ? 1 : 2);
             if (burn > 0) {
                 litTime = burn;
-                litDuration = burn;
                 fuel.shrink(1);
                 if (fuel.isEmpty()) {
                     super.setItem(SLOT_FUEL, ItemStack.EMPTY);
@@ -159,9 +153,5 @@ public abstract class AbstractFurnaceBlockEntity extends BaseContainerBlockEntit
         if (changed) {
             setChanged();
         }
-    }
-
-    public int getLitDuration() {
-        return litDuration;
     }
 }

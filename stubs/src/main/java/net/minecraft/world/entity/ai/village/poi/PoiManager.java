@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -46,10 +45,6 @@ public class PoiManager {
         }
     }
 
-    public Optional<Holder<PoiType>> getType(BlockPos pos) {
-        return Optional.ofNullable(pois.get(pos));
-    }
-
     /** POIs whose type and position pass the predicates, within radius (Euclidean) of center, in insertion order. */
     public Stream<BlockPos> findAll(Predicate<Holder<PoiType>> typePredicate, Predicate<BlockPos> posPredicate,
             BlockPos center, int radius, Occupancy occupancy) {
@@ -78,9 +73,5 @@ public class PoiManager {
             }
         }
         return false;
-    }
-
-    public int size() {
-        return pois.size();
     }
 }
