@@ -330,8 +330,6 @@ class VillageTheftTest {
         }
     }
 
-    // ---- helpers -------------------------------------------------------------------------------------
-
     /** Unpaced ticks until the log has the fragment or maxTicks passed; returns whether it appeared. */
     private static boolean ticksUntil(TestWorld world, String fragment, int maxTicks) {
         for (int i = 0; i < maxTicks && !world.log().contains(fragment); i++) {

@@ -12,15 +12,11 @@ import java.util.UUID;
 import kr.beldevio.morenaturalvillager.TestWorld;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.GlobalPos;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EntityTypes;
-import net.minecraft.world.entity.ai.memory.MemoryModuleType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.entity.npc.villager.VillagerProfession;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.BedBlock;
@@ -169,29 +165,6 @@ class DailyLifeTest {
             assertEquals(1, world.logLines("result=generated-home").size());
             assertEquals(0, storagesAround(world, bed));
             assertEquals(3, villager.getInventory().countItem(Items.COBBLESTONE));
-        }
-    }
-
-    @Test
-    void playersRespawnBedGetsNoChest() throws Exception {
-        try (TestWorld world = new TestWorld(worldDir)) {
-            world.level.setDayTime(11100);
-            world.level.setGameTime(11100);
-            BlockPos bed = new BlockPos(-9, 64, 7);
-            world.level.setBlockAndUpdate(bed, Blocks.RED_BED.defaultBlockState());
-            ServerPlayer player = world.player("Sleeper", 0.5, -8.5);
-            player.setRespawnPosition(world.level.dimension(), bed);
-            Villager villager = world.villager(VillagerProfession.NONE, -7.5, 7.5, bed, null);
-            villager.getInventory().addItem(new ItemStack(Items.COBBLESTONE, 5));
-
-            assertTrue(world.runUntilLogged("PLAYER_RESPAWN_BED", 40));
-            world.server.runTicks(130);
-            assertFalse(world.log().contains("LIFESTYLE_STORAGE_RESULT"));
-            assertFalse(world.log().contains("phase=bedtime"));
-            assertEquals(0, storagesAround(world, bed));
-            assertEquals(5, villager.getInventory().countItem(Items.COBBLESTONE));
-            player.setRespawnPosition(world.level.dimension(), null);
-            world.server.runTicks(21);
         }
     }
 

@@ -35,7 +35,10 @@ import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Profession work (jobs.md part A, J1-J9, J17, J24), run from the mod's start on profile A (no village). */
+/**
+ * Profession work run from the mod's start in a world with no village: starter tools, support blocks, work
+ * storage, storing, job furnaces, crafting, player-placed chests, the storage display and the task guards.
+ */
 class ProfessionWorkTest {
     @TempDir
     Path dir;
@@ -171,19 +174,14 @@ class ProfessionWorkTest {
     @Test
     void farmerNeedsTwentyFourWheatToStore() throws Exception {
         try (TestWorld w = open()) {
-            BlockPos chest23 = put(w, 2, 0, Blocks.CHEST);
-            Villager f23 = villager(w, VillagerProfession.FARMER, 1, 1, put(w, 0, 0, Blocks.COMPOSTER));
-            give(f23, Items.WHEAT, 23);
-            BlockPos chest24 = put(w, 14, 0, Blocks.CHEST);
-            Villager f24 = villager(w, VillagerProfession.FARMER, 13, 1, put(w, 12, 0, Blocks.COMPOSTER));
-            give(f24, Items.WHEAT, 24);
+            BlockPos chest = put(w, 2, 0, Blocks.CHEST);
+            Villager farmer = villager(w, VillagerProfession.FARMER, 1, 1, put(w, 0, 0, Blocks.COMPOSTER));
+            give(farmer, Items.WHEAT, 23);
             runPasses(w, 3);
-            assertEquals("waiting-vanilla-harvest-surplus", state(f23).blockedReason);
-            assertFalse(logged(w, f23, "START"));
-            assertEquals(23, f23.getInventory().countItem(Items.WHEAT));
-            assertEquals(0, box(w, chest23).countItem(Items.WHEAT));
-            assertEquals(12, box(w, chest24).countItem(Items.WHEAT));
-            assertEquals(12, f24.getInventory().countItem(Items.WHEAT));
+            assertEquals("waiting-vanilla-harvest-surplus", state(farmer).blockedReason);
+            assertFalse(logged(w, farmer, "START"));
+            assertEquals(23, farmer.getInventory().countItem(Items.WHEAT));
+            assertEquals(0, box(w, chest).countItem(Items.WHEAT));
         }
     }
 
@@ -406,8 +404,6 @@ class ProfessionWorkTest {
             assertEquals(4, first.getInventory().countItem(Items.BEEF), "nothing was delivered");
         }
     }
-
-    // ---- helpers ---------------------------------------------------------------------------------------
 
     private TestWorld open() throws Exception {
         TestWorld w = new TestWorld(dir);

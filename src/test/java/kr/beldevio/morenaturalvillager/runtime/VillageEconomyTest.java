@@ -43,7 +43,10 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Village economy jobs J18-J23 and J25 (jobs.md part A), profile B: job blocks and beds make village sections. */
+/**
+ * Village economies run from the mod's start, where job blocks and beds make village sections: identity, the
+ * guaranteed farm, daily supply, offscreen catch-up, full recovery, persistence and shutdown.
+ */
 class VillageEconomyTest {
     private static final String FILE = "more_natural_villager-village-economy.properties";
     /** Composters at sections (0,4,0) make sections -2..2 villages; the smallest one names the village. */
@@ -251,34 +254,16 @@ class VillageEconomyTest {
             next.player("P", 0.5, -6.5);
             resident(next, 1, VillagerProfession.FARMER, Blocks.COMPOSTER, 2, 0, null);
             resident(next, 2, VillagerProfession.FARMER, Blocks.COMPOSTER, 5, 3, null);
+            // A third resident makes the village's smallest section -5,2,-2; the id read back stays.
+            resident(next, 3, VillagerProfession.FARMER, Blocks.COMPOSTER, -40, 0, null);
             next.server.tickServer();
         } finally {
             System.setErr(console);
         }
         assertTrue(err.toString().contains("Skipping invalid village economy record 1: "), err.toString());
         assertEquals(1, next.logLines("PERSIST_LOAD file=" + file + " villages=1").size());
-        assertTrue(next.runUntilLogged("ECONOMY_GUARANTEED_FARM village=" + ID + " population=2", 200));
+        assertTrue(next.runUntilLogged("ECONOMY_GUARANTEED_FARM village=" + ID + " population=3", 200));
         assertFalse(next.log().contains("ACTIVE_DAILY_SUPPLY"), "day 0 was already supplied before the restart");
-        next.close();
-    }
-
-    @Test
-    void villageEconomyIdSurvivesARestart() throws Exception {
-        TestWorld world = start();
-        world.player("P", 0.5, -6.5);
-        resident(world, 1, VillagerProfession.FARMER, Blocks.COMPOSTER, 2, 0, null);
-        resident(world, 2, VillagerProfession.FARMER, Blocks.COMPOSTER, 5, 3, null);
-        assertTrue(world.runUntilLogged("ECONOMY_GUARANTEED_FARM village=" + ID, 200));
-        world.close();
-
-        // After the restart a third resident makes the village's smallest section -5,2,-2.
-        TestWorld next = start();
-        next.player("P", 0.5, -6.5);
-        resident(next, 1, VillagerProfession.FARMER, Blocks.COMPOSTER, 2, 0, null);
-        resident(next, 2, VillagerProfession.FARMER, Blocks.COMPOSTER, 5, 3, null);
-        resident(next, 3, VillagerProfession.FARMER, Blocks.COMPOSTER, -40, 0, null);
-        assertTrue(next.runUntilLogged("ECONOMY_GUARANTEED_FARM", 200));
-        assertTrue(next.logLines("ECONOMY_GUARANTEED_FARM").get(0).contains("village=" + ID + " population=3 "));
         next.close();
         assertEquals("1", saved(next).getProperty("village.count"));
     }
