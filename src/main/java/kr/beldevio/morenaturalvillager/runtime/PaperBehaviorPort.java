@@ -3224,9 +3224,11 @@ public final class PaperBehaviorPort {
         }
         List<ItemStack> moved = new ArrayList<>();
         for (ItemStack stack : missing) {
-            // Each missing stack must come out of storage in full. Otherwise the stacks already
-            // moved are put back and the fetch fails.
-            if (removeItem(storage, stack.getItem(), stack.getCount()) != stack.getCount()) {
+            // Each missing stack must come out of storage in full. Otherwise the part taken and
+            // the stacks already moved are put back and the fetch fails.
+            int removed = removeItem(storage, stack.getItem(), stack.getCount());
+            if (removed != stack.getCount()) {
+                addStack(storage, stack.copyWithCount(removed));
                 rollbackMoved(villagerInv, storage, moved);
                 return false;
             }

@@ -142,6 +142,12 @@ public final class VillageTheftSystem {
             refreshOnlineRespawnBeds(server);
         }
         tickWitnesses(server);
+        // Patrols of villagers no longer in the world (died, converted) are dropped, so they stop
+        // counting toward the local cap.
+        homePatrolStates.entrySet().removeIf(entry -> {
+            Villager villager = findVillager(server.getLevel(entry.getValue().dimension), entry.getKey());
+            return villager == null || !villager.isAlive();
+        });
         if (dirty && serverTick - lastSaveTick >= SAVE_INTERVAL_TICKS) {
             save(false);
         }
@@ -546,8 +552,7 @@ public final class VillageTheftSystem {
             }
         }
 
-        // Snapshots are keyed per location, so each double-chest half is compared with its own
-        // snapshot on close.
+        // Snapshots are keyed per location, so on close each half still present is read again.
         Map<String, List<ItemStack>> before = new LinkedHashMap<>();
         List<BlockPos> tracked = new ArrayList<>();
         for (BlockPos pos : parts) {
@@ -586,16 +591,21 @@ public final class VillageTheftSystem {
             return;
         }
 
-        int removed = 0;
+        // The parts are compared together, so items moved from one double-chest half into the
+        // other are not counted as removed.
+        List<ItemStack> before = new ArrayList<>();
+        List<ItemStack> after = new ArrayList<>();
         for (BlockPos pos : session.trackedParts) {
             String key = locationKey(session.dimension, pos);
             Container container = singleContainerAt(level, pos);
             if (container == null) {
                 continue;
             }
-            // A part with no recorded snapshot compares against an empty list and adds nothing.
-            removed += removedCount(session.before.getOrDefault(key, List.of()), snapshotItems(container));
+            // A part with no recorded snapshot adds no items to before.
+            before.addAll(session.before.getOrDefault(key, List.of()));
+            after.addAll(snapshotItems(container));
         }
+        int removed = removedCount(before, after);
         if (removed <= 0) {
             trace("THEFT_CHECK", "player=" + player.getUUID() + " result=no-net-removal pos=" + session.clickedPos);
             return;
