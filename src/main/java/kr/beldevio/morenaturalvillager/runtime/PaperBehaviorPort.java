@@ -173,10 +173,7 @@ public final class PaperBehaviorPort {
             Items.OAK_PLANKS, Items.SPRUCE_PLANKS, Items.BIRCH_PLANKS, Items.JUNGLE_PLANKS, Items.ACACIA_PLANKS,
             Items.DARK_OAK_PLANKS, Items.MANGROVE_PLANKS, Items.CHERRY_PLANKS, Items.PALE_OAK_PLANKS,
             Items.BAMBOO_PLANKS, Items.CRIMSON_PLANKS, Items.WARPED_PLANKS);
-    /**
-     * The cast fixes the element type of Set.of to Item, so the result fits Set<Item>.
-     */
-    private static final Set<Item> WOOLS = Set.of((Item) Items.WOOL.white(), Items.WOOL.orange(), Items.WOOL.magenta(),
+    private static final Set<Item> WOOLS = Set.of(Items.WOOL.white(), Items.WOOL.orange(), Items.WOOL.magenta(),
             Items.WOOL.lightBlue(), Items.WOOL.yellow(), Items.WOOL.lime(), Items.WOOL.pink(), Items.WOOL.gray(),
             Items.WOOL.lightGray(), Items.WOOL.cyan(), Items.WOOL.purple(), Items.WOOL.blue(), Items.WOOL.brown(),
             Items.WOOL.green(), Items.WOOL.red(), Items.WOOL.black());
@@ -2485,7 +2482,7 @@ public final class PaperBehaviorPort {
             w(Items.FEATHER, 3),
             w(Items.FLINT, 3),
             w(Items.LEATHER, 2),
-            w((Item) Items.WOOL.white(), 3));
+            w(Items.WOOL.white(), 3));
 
     private static final List<WeightedItem> PLAINS_LEISURE_LOOT = List.of(
             w(Items.OAK_SAPLING, 9),
@@ -2565,7 +2562,7 @@ public final class PaperBehaviorPort {
             w(Items.CACTUS, 13),
             w(Items.DEAD_BUSH, 10),
             w(Items.SAND, 5),
-            w((Item) Items.DYE.green(), 2));
+            w(Items.DYE.green(), 2));
 
     private static final List<WeightedItem> BADLANDS_LEISURE_LOOT = List.of(
             w(Items.DEAD_BUSH, 12),
@@ -5640,7 +5637,7 @@ public final class PaperBehaviorPort {
                     )) {
                 // Flags 10 combine the client-sync flag and the immediate-update flag and leave
                 // out the neighbour-update flag.
-                level.setBlock(access.pos(), (BlockState) blockState.setValue(FenceGateBlock.OPEN, false), 10);
+                level.setBlock(access.pos(), blockState.setValue(FenceGateBlock.OPEN, false), 10);
                 continue;
             }
             if (block instanceof DoorBlock door && (

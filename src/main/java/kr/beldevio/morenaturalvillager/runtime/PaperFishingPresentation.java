@@ -33,7 +33,6 @@ import net.minecraft.world.entity.npc.villager.Villager;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -514,7 +513,7 @@ public final class PaperFishingPresentation {
             for (int i = 0; i < LINE_SEGMENTS; i++) {
                 Display.BlockDisplay segment = new Display.BlockDisplay(EntityTypes.BLOCK_DISPLAY, level);
                 segment.setPos(rodTip.x, rodTip.y, rodTip.z);
-                blockDisplay(segment).mnv$setBlockState(((Block) Blocks.CONCRETE.black()).defaultBlockState());
+                blockDisplay(segment).mnv$setBlockState(Blocks.CONCRETE.black().defaultBlockState());
                 configureFishingDisplay(segment, 1);
                 if (!level.addFreshEntity(segment)) {
                     throw new IllegalStateException("line display spawn rejected");
