@@ -5068,7 +5068,7 @@ public final class PaperBehaviorPort {
                     block == Blocks.BARREL
                             ? (open ? SoundEvents.BARREL_OPEN : SoundEvents.BARREL_CLOSE)
                             : (open ? SoundEvents.CHEST_OPEN : SoundEvents.CHEST_CLOSE),
-                    net.minecraft.sounds.SoundSource.BLOCKS,
+                    SoundSource.BLOCKS,
                     0.8F,
                     1.0F);
         }
@@ -7136,9 +7136,9 @@ public final class PaperBehaviorPort {
                     PaperRuntimeState state = runtime.computeIfAbsent(resident.getUUID(), ignored -> new PaperRuntimeState());
                     PaperAssignment assignment = offlineLifecycleAssignment(resident, level);
                     boolean unemployed = resident.getVillagerData().profession()
-                            .is(net.minecraft.world.entity.npc.villager.VillagerProfession.NONE)
+                            .is(VillagerProfession.NONE)
                             || resident.getVillagerData().profession()
-                            .is(net.minecraft.world.entity.npc.villager.VillagerProfession.NITWIT);
+                            .is(VillagerProfession.NITWIT);
 
                     // End-of-work storing runs before the leisure roll. Loot added below is
                     // therefore left out of this day's work-storage transfer.
@@ -7228,9 +7228,9 @@ public final class PaperBehaviorPort {
 
     private PaperAssignment offlineLifecycleAssignment(Villager resident, ServerLevel level) {
         boolean unemployed = resident.getVillagerData().profession()
-                .is(net.minecraft.world.entity.npc.villager.VillagerProfession.NONE)
+                .is(VillagerProfession.NONE)
                 || resident.getVillagerData().profession()
-                .is(net.minecraft.world.entity.npc.villager.VillagerProfession.NITWIT);
+                .is(VillagerProfession.NITWIT);
         // Unemployed and nitwit villagers get no assignment.
         return unemployed ? null : resolveAssignment(resident, level, System.currentTimeMillis());
     }
@@ -7939,7 +7939,7 @@ public final class PaperBehaviorPort {
      * dead residents and babies. The result is null when nobody qualifies.
      */
     private Villager selectSupplyRecipient(Item material, List<Villager> residents,
-            java.util.Set<ResourceKey<VillagerProfession>> eligible) {
+            Set<ResourceKey<VillagerProfession>> eligible) {
         for (Villager resident : orderedRecipientsForMaterial(material, residents)) {
             Optional<ResourceKey<VillagerProfession>> profession = resident.getVillagerData().profession().unwrapKey();
             if (profession.isEmpty() || !eligible.contains(profession.get())) {

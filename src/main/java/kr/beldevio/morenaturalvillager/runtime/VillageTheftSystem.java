@@ -866,7 +866,7 @@ public final class VillageTheftSystem {
                         if (softRecipient != null) {
                             trace("THEFT_SOFT_RECIPIENT", "witness=" + witness.getUUID()
                                     + " recipient=" + discovered + " player=" + state.playerId
-                                    + " distance=" + String.format(java.util.Locale.ROOT, "%.2f",
+                                    + " distance=" + String.format(Locale.ROOT, "%.2f",
                                             Math.sqrt(witness.distanceToSqr(softRecipient)))
                                     + " professioned=" + isProfessioned(softRecipient)
                                     + " source=brain-memory");
@@ -905,7 +905,7 @@ public final class VillageTheftSystem {
                             + " player=" + state.playerId
                             + " reason=" + (timedOut ? "timeout-no-recipient" : "travel-complete-no-recipient")
                             + " ticks=" + fleeTicks
-                            + " travelled=" + String.format(java.util.Locale.ROOT, "%.2f", state.fleeTravelledDistance));
+                            + " travelled=" + String.format(Locale.ROOT, "%.2f", state.fleeTravelledDistance));
                     finishIncident(witness, state, "flee-no-local-recipient");
                 } else if (timedOut && softRecipient != null) {
                     // Do not chase an unreached recipient past the flee timeout.
@@ -913,7 +913,7 @@ public final class VillageTheftSystem {
                             + " player=" + state.playerId
                             + " reason=timeout-soft-recipient-unreached recipient="
                             + softRecipient.getUUID() + " ticks=" + fleeTicks
-                            + " travelled=" + String.format(java.util.Locale.ROOT, "%.2f",
+                            + " travelled=" + String.format(Locale.ROOT, "%.2f",
                                     state.fleeTravelledDistance));
                     finishIncident(witness, state, "flee-soft-recipient-timeout");
                 }
