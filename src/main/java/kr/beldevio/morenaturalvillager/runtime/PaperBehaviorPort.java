@@ -1654,12 +1654,11 @@ public final class PaperBehaviorPort {
     }
 
     private void continueBedtimeHomeStore(Villager villager, PaperRuntimeState state, long now) {
-        ServerLevel level;
         Container alternate;
         // Captured up front so every way out of this method records the day the store was started
         // for.
         long completedDay = state.bedtimeStoreDay;
-        level = (ServerLevel) villager.level();
+        ServerLevel level = (ServerLevel) villager.level();
         BlockPos storagePos = state.target;
         Container storage = this.containerAt(level, storagePos);
         if (storage == null || !this.storageHasAnyRoom(storage)) {
@@ -1758,9 +1757,8 @@ public final class PaperBehaviorPort {
                             + " result=path-unreachable storage=" + storage);
                     return false;
                 }
-                Vec3 oldApproach = approach;
                 Vec3 alternate = this.findUnclaimedBedtimeApproach(
-                        villager, storage, oldApproach);
+                        villager, storage, approach);
                 if (alternate != null) {
                     approach = alternate;
                     state.bedtimeApproach = alternate;
@@ -4620,7 +4618,6 @@ public final class PaperBehaviorPort {
             if (now < retryAt) {
                 return null;
             }
-            BlockPos primaryAnchor = home;
             String supportKey = lifestyleStorageKey(level, home);
             // A home gets at most one generated chest; it is never respawned once provisioned.
             if (lifestyleStorageProvisioned.contains(supportKey)) {
@@ -4763,9 +4760,8 @@ public final class PaperBehaviorPort {
                 villager.getNavigation().setCanOpenDoors(true);
                 villager.getNavigation().getNodeEvaluator().setCanOpenDoors(true);
                 villager.getNavigation().getNodeEvaluator().setCanPassDoors(true);
-                net.minecraft.world.level.pathfinder.Path path = villager.getNavigation()
-                        .createPath(BlockPos.containing(stand), 0);
-                return path != null;
+                return villager.getNavigation()
+                        .createPath(BlockPos.containing(stand), 0) != null;
             } catch (RuntimeException ignored) {
                 return true;
             }
