@@ -178,18 +178,11 @@ public final class PaperBehaviorPort {
             Items.WOOL.lightGray(), Items.WOOL.cyan(), Items.WOOL.purple(), Items.WOOL.blue(), Items.WOOL.brown(),
             Items.WOOL.green(), Items.WOOL.red(), Items.WOOL.black());
     private static final double RESOURCE_EXCHANGE_RANGE = 1.45D;
-    /**
-     * Must equal RESOURCE_EXCHANGE_RANGE squared: 1.45 * 1.45 = 2.1025. Change both together.
-     */
-    private static final double RESOURCE_EXCHANGE_RANGE_SQ = 2.1025D;
+    private static final double RESOURCE_EXCHANGE_RANGE_SQ = RESOURCE_EXCHANGE_RANGE * RESOURCE_EXCHANGE_RANGE;
     private static final double SHEPHERD_WOOL_SEARCH_RADIUS = 4.0D;
     private static final double SHEPHERD_ACCESS_CORRIDOR = 1.35D;
     private static final double SHEPHERD_ACCESS_OPEN_RANGE = 2.45D;
-    /**
-     * Must equal SHEPHERD_ACCESS_OPEN_RANGE squared: 2.45 * 2.45 = 6.0025, with the floating-point
-     * tail of that product. Change both together.
-     */
-    private static final double SHEPHERD_ACCESS_OPEN_RANGE_SQ = 6.002500000000001D;
+    private static final double SHEPHERD_ACCESS_OPEN_RANGE_SQ = SHEPHERD_ACCESS_OPEN_RANGE * SHEPHERD_ACCESS_OPEN_RANGE;
 
     private static final String INITIAL_FISHERMAN_ROD_TAG = "mnv.initial_fisherman_rod_granted";
     private static final String INITIAL_SHEPHERD_SHEARS_TAG = "mnv.initial_shepherd_shears_granted";
@@ -565,9 +558,9 @@ public final class PaperBehaviorPort {
     private void grantInitialProfessionToolIfNeeded(Villager villager) {
         var profession = villager.getVillagerData().profession();
         if (profession.is(VillagerProfession.FISHERMAN)) {
-            grantInitialProfessionTool(villager, "mnv.initial_fisherman_rod_granted", Items.FISHING_ROD, "fisherman", "minecraft:fishing_rod");
+            grantInitialProfessionTool(villager, INITIAL_FISHERMAN_ROD_TAG, Items.FISHING_ROD, "fisherman", "minecraft:fishing_rod");
         } else if (profession.is(VillagerProfession.SHEPHERD)) {
-            grantInitialProfessionTool(villager, "mnv.initial_shepherd_shears_granted", Items.SHEARS, "shepherd", "minecraft:shears");
+            grantInitialProfessionTool(villager, INITIAL_SHEPHERD_SHEARS_TAG, Items.SHEARS, "shepherd", "minecraft:shears");
         }
     }
 
@@ -1450,7 +1443,7 @@ public final class PaperBehaviorPort {
         Sheep sheep = findSheepById(level, state.targetEntity);
         Vec3 center = state.target != null ? center(state.target)
                 : sheep == null ? villager.position() : sheep.position();
-        ItemEntity wool = findNearestDroppedWool(level, center, 4.0D, villager);
+        ItemEntity wool = findNearestDroppedWool(level, center, SHEPHERD_WOOL_SEARCH_RADIUS, villager);
         if (wool != null) {
             // The claim is renewed on every step while the villager walks toward the wool, and
             // expires 60000 ms after the last renewal.
@@ -2881,8 +2874,7 @@ public final class PaperBehaviorPort {
             return;
         }
         faceExchangePartners(requester, supplier);
-        // 2.1025 is 1.45 squared, so the exchange needs the two within 1.45 blocks.
-        if (requester.distanceToSqr(supplier) > 2.1025) {
+        if (requester.distanceToSqr(supplier) > RESOURCE_EXCHANGE_RANGE_SQ) {
             requestMoveToEntity(requester, supplier, state, now, "resource-meet-" + state.taskMaterial, 750L);
             return;
         }
@@ -2905,7 +2897,7 @@ public final class PaperBehaviorPort {
         }
         faceExchangePartners(requester, supplier);
         // If they drifted apart, the exchange falls back to the meet step rather than aborting.
-        if (requester.distanceToSqr(supplier) > 2.1025) {
+        if (requester.distanceToSqr(supplier) > RESOURCE_EXCHANGE_RANGE_SQ) {
             transitionTask(state, PaperTaskType.RESOURCE_MEET, now, 250L);
             return;
         }
@@ -2999,7 +2991,7 @@ public final class PaperBehaviorPort {
             return;
         }
         faceExchangePartners(supplier, requester);
-        if (supplier.distanceToSqr(requester) > 2.1025) {
+        if (supplier.distanceToSqr(requester) > RESOURCE_EXCHANGE_RANGE_SQ) {
             requestMoveToEntity(supplier, requester, state, now, "supplier-meet-" + state.taskMaterial, 750L);
             return;
         }
@@ -4557,7 +4549,7 @@ public final class PaperBehaviorPort {
             if (best != null) {
                 return best;
             }
-            List<BlockPos> discovered = findStorageCandidates(level, anchor, 24, this::isStorage);
+            List<BlockPos> discovered = findStorageCandidates(level, anchor, LIFESTYLE_COMMUNAL_STORAGE_RADIUS, this::isStorage);
             discovered.sort(Comparator.comparingDouble(candidate1 -> candidate1.distSqr(anchor)));
             for (BlockPos candidate : discovered) {
                 if (!level.isVillage(SectionPos.of(candidate))
@@ -4593,7 +4585,7 @@ public final class PaperBehaviorPort {
             // follows first insertion, not last use.
             known.add(pos.immutable());
             // Keep at most 64 entries per village, dropping the oldest first.
-            while (known.size() > 64) {
+            while (known.size() > MAX_KNOWN_STORAGES_PER_VILLAGE) {
                 // The first element of a LinkedHashSet is the oldest insertion.
                 Iterator<BlockPos> iterator = known.iterator();
                 if (!iterator.hasNext()) {
@@ -4626,7 +4618,7 @@ public final class PaperBehaviorPort {
                             "villager=" + String.valueOf(villager.getUUID()) + " anchor=" + home
                             + " reason=provisioned-home-storage-missing");
                 }
-                lifestyleStorageRetryAt.put(villager.getUUID(), now + 10000L);
+                lifestyleStorageRetryAt.put(villager.getUUID(), now + LIFESTYLE_STORAGE_RETRY_MS);
                 return null;
             }
             // Uses the room-agnostic search on purpose: a full chest near home still counts as
@@ -4636,7 +4628,7 @@ public final class PaperBehaviorPort {
                 if (VillageTheftSystem.INSTANCE.isVillageOwnedStorage(level, existingHomeStorage)) {
                     rememberVillageStorage(villager, existingHomeStorage);
                 }
-                lifestyleStorageRetryAt.put(villager.getUUID(), now + 10000L);
+                lifestyleStorageRetryAt.put(villager.getUUID(), now + LIFESTYLE_STORAGE_RETRY_MS);
                 if (lifestyleStorageExistingLogged.add(supportKey)) {
                     rvGlobal("LIFESTYLE_STORAGE_EXISTING_HOME",
                             "villager=" + String.valueOf(villager.getUUID()) + " storage=" + existingHomeStorage
@@ -4647,7 +4639,7 @@ public final class PaperBehaviorPort {
             Block storageBlock = Blocks.CHEST;
             BlockPos placed = placeLifestyleStorage(level, home, job, home, storageBlock);
             if (placed == null) {
-                lifestyleStorageRetryAt.put(villager.getUUID(), now + 10000L);
+                lifestyleStorageRetryAt.put(villager.getUUID(), now + LIFESTYLE_STORAGE_RETRY_MS);
                 rvGlobal("LIFESTYLE_STORAGE_RESULT",
                         "villager=" + String.valueOf(villager.getUUID()) + " result=no-safe-home-placement anchor="
                         + home);
@@ -5411,7 +5403,7 @@ public final class PaperBehaviorPort {
         // The shepherd must be within 2.45 blocks of the gate or door centre to open it in place.
         // After opening it returns false, so the caller still issues its own move through the
         // now-open access.
-        if (distanceSq <= 2.45D * 2.45D) {
+        if (distanceSq <= SHEPHERD_ACCESS_OPEN_RANGE_SQ) {
             openShepherdAccess(villager, level, access, Math.sqrt(distanceSq));
             return false;
         }
@@ -5484,7 +5476,7 @@ public final class PaperBehaviorPort {
         int maxZ = (int) Math.ceil(Math.max(from.z, target.z)) + 1;
         // Only blocks whose centre lies within 1.35 blocks (horizontally) of the straight line
         // from villager to target count as on the route.
-        double corridorSq = 1.35D * 1.35D;
+        double corridorSq = SHEPHERD_ACCESS_CORRIDOR * SHEPHERD_ACCESS_CORRIDOR;
         BlockPos best = null;
         double bestDistance = Double.MAX_VALUE;
         for (BlockPos pos : BlockPos.betweenClosed(minX, minY, minZ, maxX, maxY, maxZ)) {
@@ -6620,8 +6612,8 @@ public final class PaperBehaviorPort {
         if (village == null || level == null || residents == null || residents.isEmpty()) return;
         if (guaranteedFarmHandled.contains(village.id)) return;
         if (nowMs < guaranteedFarmRetryAt.getOrDefault(village.id, 0L)) return;
-        int existing = countNearbyFarmland(level, residents, 18, 6);
-        if (existing >= 6) {
+        int existing = countNearbyFarmland(level, residents, GUARANTEED_FARM_EXISTING_RADIUS, GUARANTEED_FARM_MIN_FARMLAND);
+        if (existing >= GUARANTEED_FARM_MIN_FARMLAND) {
             guaranteedFarmHandled.add(village.id);
             guaranteedFarmRetryAt.remove(village.id);
             economyDirty = true;
@@ -6690,7 +6682,7 @@ public final class PaperBehaviorPort {
         // Rings run from radius 6 to 24 in steps of 3, seven rings in all. At radius 6, d takes
         // -6, -3, 0, 3 and 6, giving 10 top and bottom points plus 6 side points, so 16
         // candidates.
-        for (int radius = 6; radius <= 24; radius += 3) {
+        for (int radius = 6; radius <= GUARANTEED_FARM_FALLBACK_RADIUS; radius += 3) {
             for (int d = -radius; d <= radius; d += 3) {
                 candidates.add(anchor.offset(d, 0, -radius));
                 candidates.add(anchor.offset(d, 0, radius));
@@ -6737,8 +6729,8 @@ public final class PaperBehaviorPort {
 
     private boolean isFlatFarmFootprint(ServerLevel level, BlockPos centerGround) {
         int y = centerGround.getY();
-        for (int dx = -2; dx <= 2; dx++) {
-            for (int dz = -2; dz <= 2; dz++) {
+        for (int dx = -GUARANTEED_FARM_HALF_SIZE; dx <= GUARANTEED_FARM_HALF_SIZE; dx++) {
+            for (int dz = -GUARANTEED_FARM_HALF_SIZE; dz <= GUARANTEED_FARM_HALF_SIZE; dz++) {
                 BlockPos ground = new BlockPos(centerGround.getX() + dx, y, centerGround.getZ() + dz);
                 if (!level.hasChunkAt(ground) || !isFarmGround(level.getBlockState(ground))) return false;
                 // A block entity on the ground or just above it rejects the site, so building
@@ -6780,8 +6772,8 @@ public final class PaperBehaviorPort {
     // 5x5 farm: water in the center, farmland with a seeded mix of crops around it.
     private void buildFallbackFarm(ServerLevel level, BlockPos centerGround, String villageId) {
         int seed = villageId == null ? 0 : villageId.hashCode();
-        for (int dx = -2; dx <= 2; dx++) {
-            for (int dz = -2; dz <= 2; dz++) {
+        for (int dx = -GUARANTEED_FARM_HALF_SIZE; dx <= GUARANTEED_FARM_HALF_SIZE; dx++) {
+            for (int dz = -GUARANTEED_FARM_HALF_SIZE; dz <= GUARANTEED_FARM_HALF_SIZE; dz++) {
                 BlockPos ground = centerGround.offset(dx, 0, dz);
                 // The two blocks above are cleared before the ground is replaced, and each crop is
                 // placed only after its farmland, so the crop has farmland under it when its
