@@ -1,4 +1,7 @@
 package kr.beldevio.morenaturalvillager.runtime;
+
+import static kr.beldevio.morenaturalvillager.runtime.PaperParityConstants.*;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -354,7 +357,7 @@ public final class PaperBehaviorPort {
         }
         // After warm-up, the pass runs on counters 80, 120, 160 and so on, about every 2 seconds.
         // cleanupAll resets the counter, so the warm-up repeats after a cleanup.
-        if (((mainTickCounter - 80L) % 40L) != 0L) {
+        if (((mainTickCounter - 80L) % SCAN_INTERVAL_TICKS) != 0L) {
             return;
         }
         tick(server, System.currentTimeMillis());
@@ -447,7 +450,7 @@ public final class PaperBehaviorPort {
             // Economies refresh when a village is re-entered or when 10 s have passed since the
             // last scan. lastVillageScanAt is only updated after all levels are done, so every
             // level that qualifies in the same pass is refreshed.
-            if (villageReentry || now - lastVillageScanAt >= 10_000L) {
+            if (villageReentry || now - lastVillageScanAt >= VILLAGE_SCAN_INTERVAL_MS) {
                 refreshVillageEconomies(level, villagers, now);
                 economyRefreshed = true;
             }
@@ -472,7 +475,7 @@ public final class PaperBehaviorPort {
                     continue;
                 }
                 // Time of day in the 0..23999 range of one day cycle.
-                long dayTime = level.getDefaultClockTime() % 24000L;
+                long dayTime = level.getDefaultClockTime() % MINECRAFT_DAY_TICKS;
                 // A bedtime store only starts from IDLE. When it starts, it is advanced in the
                 // same pass.
                 if (state.task == PaperTaskType.IDLE && isBedtimeStorageTime(dayTime) && tryStartBedtimeHomeStore(villager, state, now)) {
@@ -482,7 +485,7 @@ public final class PaperBehaviorPort {
                 if (state.task == PaperTaskType.GROUND_ITEM_PICKUP) {
                     // Ground pickup has its own 60 s limit, checked before the profession check,
                     // so it also applies to unemployed villagers and nitwits.
-                    if (now - state.taskStartedAt > 60_000L) {
+                    if (now - state.taskStartedAt > TASK_TIMEOUT_MS) {
                         abortTask(villager, state, now, false, "ground-item-task-timeout");
                         continue;
                     }
@@ -517,7 +520,7 @@ public final class PaperBehaviorPort {
                 }
 
                 if (state.task != PaperTaskType.IDLE) {
-                    if (now - state.taskStartedAt > 60_000L) {
+                    if (now - state.taskStartedAt > TASK_TIMEOUT_MS) {
                         // These values are captured before abortTask so the checks and the log
                         // after it describe the task that timed out.
                         PaperTaskType timedOut = state.task; long cleanupDay = state.cleanupDay; BlockPos timeoutTarget = state.target; String timeoutReason = timedOut == PaperTaskType.END_OF_WORK_STORE ? "end-of-work-path-timeout" : timedOut == PaperTaskType.BEDTIME_HOME_STORE ? "bedtime-path-timeout" : "task-timeout";
@@ -606,9 +609,9 @@ public final class PaperBehaviorPort {
      * All three ranges include both ends. Work and leisure meet with no gap, and bedtime storage
      * lies inside the leisure range.
      */
-    private boolean isWorkTime(long time) { return time >= 2000 && time <= 9000; }
-    private boolean isLeisureTime(long time) { return time >= 9001 && time <= 12000; }
-    private boolean isBedtimeStorageTime(long time) { return time >= 11000 && time <= 11950; }
+    private boolean isWorkTime(long time) { return time >= WORK_START_TIME && time <= WORK_END_TIME; }
+    private boolean isLeisureTime(long time) { return time >= LEISURE_START_TIME && time <= LEISURE_END_TIME; }
+    private boolean isBedtimeStorageTime(long time) { return time >= BEDTIME_STORAGE_START_TIME && time <= BEDTIME_STORAGE_END_TIME; }
 
     private PaperAssignment resolveAssignment(Villager villager, ServerLevel level, long now) {
         BlockPos job = memoryPos(villager, MemoryModuleType.JOB_SITE, level.dimension());
@@ -627,7 +630,7 @@ public final class PaperBehaviorPort {
                 : (now < lifestyleStorageRetryAt.getOrDefault(villager.getUUID(), 0L)));
         // The cached assignment is reused only while it is younger than 30000 and the job, home,
         // village id and storage check all still match. Any mismatch rebuilds it.
-        if (current != null && now - current.resolvedAt() < 30000L && current.job().equals(job)
+        if (current != null && now - current.resolvedAt() < STORAGE_ASSIGNMENT_REFRESH_MS && current.job().equals(job)
                 && Objects.equals(current.home(), home)
                 && Objects.equals(current.villageId(), villageId)
                 && cachedStorageUsable) {
@@ -712,7 +715,7 @@ public final class PaperBehaviorPort {
 
     private void chooseFarmer(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
         // A farmer needs a surplus of at least 12 before any storing trip.
-        if (countFarmerSurplus(villager.getInventory()) < 12) {
+        if (countFarmerSurplus(villager.getInventory()) < FARMER_TRANSFER_THRESHOLD) {
             setBlocked(state, "waiting-vanilla-harvest-surplus");
             return;
         }
@@ -759,7 +762,7 @@ public final class PaperBehaviorPort {
         if (!furnace.getItem(0).isEmpty() && !furnace.getItem(1).isEmpty()) {
             releaseTaskReservation(villager, state);
             setBlocked(state, "furnace-processing");
-            state.nextActionAt = now + 4000L;
+            state.nextActionAt = now + ACTION_COOLDOWN_MS;
             return true;
         }
 
@@ -782,7 +785,7 @@ public final class PaperBehaviorPort {
     private boolean chooseSmithFurnaceTask(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
         ServerLevel level = (ServerLevel) villager.level();
 
-        BlockPos furnacePos = findNearestSmithFurnace(level, assignment.job(), 10, villager.position());
+        BlockPos furnacePos = findNearestSmithFurnace(level, assignment.job(), SMITH_FURNACE_SEARCH_RADIUS, villager.position());
         AbstractFurnaceBlockEntity furnace = furnaceAt(level, furnacePos);
         if (furnace == null) {
             setBlocked(state, "no-nearby-smith-furnace");
@@ -819,7 +822,7 @@ public final class PaperBehaviorPort {
         if (!furnace.getItem(0).isEmpty() && !furnace.getItem(1).isEmpty()) {
             releaseTaskReservation(villager, state);
             setBlocked(state, "smith-furnace-processing");
-            state.nextActionAt = now + 4000L;
+            state.nextActionAt = now + ACTION_COOLDOWN_MS;
             return true;
         }
         if (!hasAny(villager.getInventory(), ARMORER_INPUTS) && !hasFuel(villager.getInventory(), level)) {
@@ -889,7 +892,7 @@ public final class PaperBehaviorPort {
             setBlocked(state, "fish-stock-target-reached");
             return;
         }
-        BlockPos water = findNearestWater((ServerLevel) villager.level(), assignment.job(), 12);
+        BlockPos water = findNearestWater((ServerLevel) villager.level(), assignment.job(), FISHERMAN_WATER_SEARCH_RADIUS);
         if (water == null) {
             setBlocked(state, "no-nearby-water");
             return;
@@ -911,7 +914,7 @@ public final class PaperBehaviorPort {
         if (villageHasProfession(assignment, VillagerProfession.FLETCHER)) {
             if (!tryStartResourceExchange(villager, assignment, state, now)) {
                 setBlocked(state, "waiting-fletcher-fishing-rod");
-                state.nextActionAt = now + 4000L;
+                state.nextActionAt = now + ACTION_COOLDOWN_MS;
             }
             return;
         }
@@ -931,7 +934,7 @@ public final class PaperBehaviorPort {
             setBlocked(state, "wool-stock-target-reached");
             return;
         }
-        Sheep sheep = findNearestShearableSheep(villager, assignment.job(), 16);
+        Sheep sheep = findNearestShearableSheep(villager, assignment.job(), SHEPHERD_SHEEP_SEARCH_RADIUS);
         if (sheep == null) {
             setBlocked(state, "no-shearable-sheep");
             return;
@@ -952,7 +955,7 @@ public final class PaperBehaviorPort {
         if (villageHasProfession(assignment, VillagerProfession.TOOLSMITH)) {
             if (!tryStartResourceExchange(villager, assignment, state, now)) {
                 setBlocked(state, "waiting-toolsmith-shears");
-                state.nextActionAt = now + 4000L;
+                state.nextActionAt = now + ACTION_COOLDOWN_MS;
             }
             return;
         }
@@ -1005,7 +1008,7 @@ public final class PaperBehaviorPort {
         Container storage = containerAt(villager.level(), storagePos);
         if (storage == null || storagePos == null) {
             assignments.remove(villager.getUUID());
-            finishTask(villager, state, now, false, 4000L);
+            finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
             // This is written after finishTask, so it is the last value on the state when the step
             // returns.
             state.blockedReason = "harvest-carried-no-personal-storage";
@@ -1020,7 +1023,7 @@ public final class PaperBehaviorPort {
         if (moved > 0) {
             markProfessionItemAcquired(villager, "farmer-harvest");
         }
-        finishTask(villager, state, now, false, 4000L);
+        finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
     }
 
     private void continueFurnaceFetch(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1043,7 +1046,7 @@ public final class PaperBehaviorPort {
             return;
         }
         endStorageInteraction(state);
-        transitionTask(state, PaperTaskType.FURNACE_DELIVER_INPUT, now, 4000L);
+        transitionTask(state, PaperTaskType.FURNACE_DELIVER_INPUT, now, ACTION_COOLDOWN_MS);
     }
 
     private void continueFurnaceDeliver(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1060,7 +1063,7 @@ public final class PaperBehaviorPort {
             return;
         }
         deliverToFurnace(villager.getInventory(), furnace, inputs, state, (ServerLevel) villager.level());
-        finishTask(villager, state, now, false, 4000L);
+        finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
     }
 
     private void continueFurnaceCollect(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1079,7 +1082,7 @@ public final class PaperBehaviorPort {
         // aborting it.
         ItemStack result = furnace.getItem(2);
         if (result.isEmpty()) {
-            finishTask(villager, state, now, false, 4000L);
+            finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
             return;
         }
         // An auxiliary smith only collects iron ingots. Any other output means the furnace was
@@ -1103,9 +1106,9 @@ public final class PaperBehaviorPort {
         if (containerAt(villager.level(), assignment.workStorage()) != null) {
             state.taskMaterial = output;
             state.storeAmount = countItem(villager.getInventory(), output);
-            transitionTask(state, PaperTaskType.GENERIC_STORE_OUTPUT, now, 4000L);
+            transitionTask(state, PaperTaskType.GENERIC_STORE_OUTPUT, now, ACTION_COOLDOWN_MS);
         } else {
-            finishTask(villager, state, now, false, 4000L);
+            finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
         }
     }
 
@@ -1128,7 +1131,7 @@ public final class PaperBehaviorPort {
             return;
         }
         endStorageInteraction(state);
-        transitionTask(state, PaperTaskType.CRAFT_GO_JOB, now, 4000L);
+        transitionTask(state, PaperTaskType.CRAFT_GO_JOB, now, ACTION_COOLDOWN_MS);
     }
 
     private void continueCraftAtJob(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1200,15 +1203,15 @@ public final class PaperBehaviorPort {
         // to deliver.
         if (isProfessionPrivateMaterial(villager, plan.output())) {
             // 직업 전용 재료는 창고에 넣지 않고 들고 있는다.
-            finishTask(villager, state, now, false, 12000L);
+            finishTask(villager, state, now, false, CRAFT_COOLDOWN_MS);
             return;
         }
         if (containerAt(villager.level(), assignment.workStorage()) != null) {
             state.taskMaterial = plan.output();
             state.storeAmount = plan.outputAmount();
-            transitionTask(state, PaperTaskType.GENERIC_STORE_OUTPUT, now, 4000L);
+            transitionTask(state, PaperTaskType.GENERIC_STORE_OUTPUT, now, ACTION_COOLDOWN_MS);
         } else {
-            finishTask(villager, state, now, false, 12000L);
+            finishTask(villager, state, now, false, CRAFT_COOLDOWN_MS);
         }
     }
 
@@ -1218,12 +1221,12 @@ public final class PaperBehaviorPort {
             material = findCarriedOutput(villager, villager.getVillagerData().profession());
         }
         if (material == null) {
-            finishTask(villager, state, now, false, 4000L);
+            finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
             return;
         }
         // 직업 전용 재료는 창고로 보내지 않는다.
         if (isProfessionPrivateMaterial(villager, material)) {
-            finishTask(villager, state, now, false, 4000L);
+            finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
             return;
         }
         PaperStorageResolution writable = resolveWritableStorage(villager, assignment);
@@ -1231,7 +1234,7 @@ public final class PaperBehaviorPort {
         Container storage = containerAt(villager.level(), storagePos);
         if (storage == null || storagePos == null) {
             assignments.remove(villager.getUUID());
-            finishTask(villager, state, now, false, 4000L);
+            finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
             state.blockedReason = "output-carried-no-personal-storage";
             return;
         }
@@ -1243,7 +1246,7 @@ public final class PaperBehaviorPort {
         // that item that is carried.
         int wanted = state.storeAmount > 0 ? state.storeAmount : countItem(villager.getInventory(), material);
         transferItem(villager.getInventory(), storage, material, wanted);
-        finishTask(villager, state, now, false, 4000L);
+        finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
     }
 
     private void continueFishFetchRod(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1262,7 +1265,7 @@ public final class PaperBehaviorPort {
         // The rod is tracked as borrowed so that FISH_STORE can return it.
         trackBorrowedCargo(state, new ItemStack(Items.FISHING_ROD, 1));
         endStorageInteraction(state);
-        transitionTask(state, PaperTaskType.FISH_GO_WATER, now, 4000L);
+        transitionTask(state, PaperTaskType.FISH_GO_WATER, now, ACTION_COOLDOWN_MS);
     }
 
     private void continueFishGoWater(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1275,7 +1278,7 @@ public final class PaperBehaviorPort {
         // The stored target is reused only while it is still water. Otherwise a new water block is
         // searched for within 12 of the job site.
         if (water == null || !level.getBlockState(water).is(Blocks.WATER)) {
-            water = findNearestWater(level, assignment.job(), 12);
+            water = findNearestWater(level, assignment.job(), FISHERMAN_WATER_SEARCH_RADIUS);
             state.target = water;
         }
         if (water == null) {
@@ -1294,14 +1297,14 @@ public final class PaperBehaviorPort {
 
         villager.getNavigation().stop();
         villager.getLookControl().setLookAt(water.getX() + 0.5D, water.getY() + 0.35D, water.getZ() + 0.5D);
-        long span = Math.max(0L, 8000L);
+        long span = Math.max(0L, FISHERMAN_WAIT_MAX_MS - FISHERMAN_WAIT_MIN_MS);
         // The wait is 10000 ms plus a random 0 to 8000 ms, so with now = 0, waitUntil falls
         // between 10000 and 18000.
-        state.waitUntil = now + 10000L + (span == 0L ? 0L : Math.abs(random.nextLong()) % (span + 1L));
+        state.waitUntil = now + FISHERMAN_WAIT_MIN_MS + (span == 0L ? 0L : Math.abs(random.nextLong()) % (span + 1L));
         PaperFishingPresentation.INSTANCE.beginFishingPresentation(villager, state, water, now);
         // The bite comes 1200 ms before the wait ends. With the range above it lands between 8800
         // and 16800, so the now + 1000 floor never applies.
-        state.fishingBiteAt = Math.max(now + 1000L, state.waitUntil - 1200L);
+        state.fishingBiteAt = Math.max(now + 1000L, state.waitUntil - FISHERMAN_BITE_LEAD_MS);
         // A 250 ms delay lets the fishing presentation update soon after the cast.
         transitionTask(state, PaperTaskType.FISH_WAIT, now, 250L);
     }
@@ -1347,11 +1350,11 @@ public final class PaperBehaviorPort {
         state.taskMaterial = catchItem.getItem();
         PaperFishingPresentation.INSTANCE.endFishingPresentation(villager, state);
         if (containerAt(villager.level(), assignment.workStorage()) != null) {
-            transitionTask(state, PaperTaskType.FISH_STORE, now, 4000L);
+            transitionTask(state, PaperTaskType.FISH_STORE, now, ACTION_COOLDOWN_MS);
         } else {
             // With no work storage, the catch stays carried and the task ends with a 30000 ms
             // delay.
-            finishTask(villager, state, now, false, 30000L);
+            finishTask(villager, state, now, false, FISHERMAN_COOLDOWN_MS);
         }
     }
 
@@ -1360,7 +1363,7 @@ public final class PaperBehaviorPort {
         BlockPos storagePos = writable.location();
         Container storage = containerAt(villager.level(), storagePos);
         if (storage == null || storagePos == null) {
-            finishTask(villager, state, now, false, 30000L);
+            finishTask(villager, state, now, false, FISHERMAN_COOLDOWN_MS);
             return;
         }
         if (!prepareStorageDeposit(villager, storagePos, state, now, "fisherman-store-catch")) {
@@ -1371,7 +1374,7 @@ public final class PaperBehaviorPort {
         if (state.taskMaterial != null) {
             transferItem(villager.getInventory(), storage, state.taskMaterial, Integer.MAX_VALUE);
         }
-        finishTask(villager, state, now, false, 30000L);
+        finishTask(villager, state, now, false, FISHERMAN_COOLDOWN_MS);
     }
 
     private void continueShepherdFetch(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1389,7 +1392,7 @@ public final class PaperBehaviorPort {
         }
         trackBorrowedCargo(state, new ItemStack(Items.SHEARS, 1));
         endStorageInteraction(state);
-        transitionTask(state, PaperTaskType.SHEPHERD_GO_SHEEP, now, 4000L);
+        transitionTask(state, PaperTaskType.SHEPHERD_GO_SHEEP, now, ACTION_COOLDOWN_MS);
     }
 
     private void continueShepherdGo(Villager villager, PaperAssignment assignment, PaperRuntimeState state, long now) {
@@ -1402,7 +1405,7 @@ public final class PaperBehaviorPort {
         // The remembered sheep is replaced when it is gone, dead, already shorn or a baby. A new
         // one is searched for within 16 of the job site.
         if (sheep == null || !sheep.isAlive() || !sheep.readyForShearing() || sheep.isBaby()) {
-            sheep = findNearestShearableSheep(villager, assignment.job(), 16);
+            sheep = findNearestShearableSheep(villager, assignment.job(), SHEPHERD_SHEEP_SEARCH_RADIUS);
             if (sheep == null) {
                 abortTask(villager, state, now, true, "sheep-unavailable");
                 return;
@@ -1411,7 +1414,7 @@ public final class PaperBehaviorPort {
         }
 
         // The reach is 2.8 blocks, compared as a squared distance.
-        if (villager.distanceToSqr(sheep) > 2.8D * 2.8D) {
+        if (villager.distanceToSqr(sheep) > INTERACT_RANGE * INTERACT_RANGE) {
             requestMoveToEntity(villager, sheep, state, now, "shepherd-go-sheep", 1000L);
             return;
         }
@@ -1448,7 +1451,7 @@ public final class PaperBehaviorPort {
             // The claim is renewed on every step while the villager walks toward the wool, and
             // expires 60000 ms after the last renewal.
             groundItemClaims.put(wool.getUUID(), new PaperReservation(villager.getUUID(), now + 60000L));
-            double collectSq = 1.5D * 1.5D;
+            double collectSq = GROUND_ITEM_COLLECT_RANGE * GROUND_ITEM_COLLECT_RANGE;
             if (villager.distanceToSqr(wool) > collectSq) {
                 requestMoveToEntity(villager, wool, state, now, "shepherd-collect-wool", 750L);
                 return;
@@ -1466,9 +1469,9 @@ public final class PaperBehaviorPort {
             return;
         }
         if (containerAt(villager.level(), assignment.workStorage()) != null) {
-            transitionTask(state, PaperTaskType.SHEPHERD_STORE, now, 4000L);
+            transitionTask(state, PaperTaskType.SHEPHERD_STORE, now, ACTION_COOLDOWN_MS);
         } else {
-            finishTask(villager, state, now, false, 20000L);
+            finishTask(villager, state, now, false, SHEPHERD_COOLDOWN_MS);
         }
     }
 
@@ -1477,7 +1480,7 @@ public final class PaperBehaviorPort {
         BlockPos storagePos = writable.location();
         Container storage = containerAt(villager.level(), storagePos);
         if (storage == null || storagePos == null) {
-            finishTask(villager, state, now, false, 20000L);
+            finishTask(villager, state, now, false, SHEPHERD_COOLDOWN_MS);
             return;
         }
         if (!prepareStorageDeposit(villager, storagePos, state, now, "shepherd-store")) {
@@ -1488,7 +1491,7 @@ public final class PaperBehaviorPort {
         for (Item wool : WOOLS) {
             transferItem(villager.getInventory(), storage, wool, Integer.MAX_VALUE);
         }
-        finishTask(villager, state, now, false, 20000L);
+        finishTask(villager, state, now, false, SHEPHERD_COOLDOWN_MS);
     }
 
     // 하루에 한 번, 한가할 때 주민이 들고 있는 옮길 수 있는 물건을 창고에 넣는 작업을 시작한다.
@@ -1498,7 +1501,7 @@ public final class PaperBehaviorPort {
         }
         // The day index is game time divided by 24000, rounded down. For example, 50000 gives day
         // 2.
-        long day = Math.floorDiv(villager.level().getGameTime(), 24000L);
+        long day = Math.floorDiv(villager.level().getGameTime(), MINECRAFT_DAY_TICKS);
         if (state.lastCleanupDay == day) {
             return;
         }
@@ -1563,7 +1566,7 @@ public final class PaperBehaviorPort {
             // The cleanup day is read before finishTask, so the day recorded is the one this
             // cleanup was for, whatever finishTask does to the state.
             long day = state.cleanupDay;
-            this.finishTask(villager, state, now, false, 4000L);
+            this.finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
             state.lastCleanupDay = day;
             VillagerLifestyleProfile profile = VillagerLifestyleProfile.from(villager.getUUID());
             PaperBehaviorPort.rvGlobal("STORAGE_RESULT", "phase=end_of_work villager=" + villager.getUUID() + " result=success moved=" + moved + " storage=" + storagePos + " occupiedSlots=" + this.occupiedStorageSlots(storage) + " targetSlots=" + profile.targetOccupiedSlots());
@@ -1571,7 +1574,7 @@ public final class PaperBehaviorPort {
         }
         // With no storage the cleanup still ends and the day is recorded.
         long day = state.cleanupDay;
-        this.finishTask(villager, state, now, false, 4000L);
+        this.finishTask(villager, state, now, false, ACTION_COOLDOWN_MS);
         state.lastCleanupDay = day;
         state.blockedReason = "end-of-work-no-storage";
         PaperBehaviorPort.rvGlobal("STORAGE_RESULT", "phase=end_of_work villager=" + villager.getUUID() + " result=no-storage");
@@ -1583,7 +1586,7 @@ public final class PaperBehaviorPort {
         }
         ServerLevel level = (ServerLevel) villager.level();
         // The day index is whole 24000-tick days of game time. Game time 50000 gives day 2.
-        long day = Math.floorDiv(level.getGameTime(), 24000L);
+        long day = Math.floorDiv(level.getGameTime(), MINECRAFT_DAY_TICKS);
         if (state.lastBedtimeStoreDay == day) {
             return false;
         }
@@ -1628,8 +1631,7 @@ public final class PaperBehaviorPort {
                 state.blockedReason = "bedtime-no-storage-or-path";
                 PaperBehaviorPort.rvGlobal("STORAGE_RESULT", "phase=bedtime villager=" + villager.getUUID() + " result=no-storage-or-path movable=" + movable);
             } else {
-                // Math.max(500L, 1500L) is always 1500.
-                state.nextActionAt = now + Math.max(500L, 1500L);
+                state.nextActionAt = now + Math.max(500L, BEDTIME_STORAGE_PATH_RETRY_MS);
             }
             return false;
         }
@@ -1725,8 +1727,7 @@ public final class PaperBehaviorPort {
             }
             if (approach == null) {
                 this.setBlocked(state, "no-free-bedtime-approach");
-                // Math.min(500L, 1500L) is always 500.
-                state.nextActionAt = now + Math.min(500L, 1500L);
+                state.nextActionAt = now + Math.min(500L, BEDTIME_STORAGE_PATH_RETRY_MS);
                 return false;
             }
             double distance = Math.sqrt(villager.position().distanceToSqr(PaperBehaviorPort.center(storage)));
@@ -1736,13 +1737,13 @@ public final class PaperBehaviorPort {
             if (!Double.isFinite(state.bedtimeBestDistance)) {
                 state.bedtimeBestDistance = distance;
                 state.bedtimeLastProgressAt = now;
-            } else if (distance <= state.bedtimeBestDistance - 0.75) {
+            } else if (distance <= state.bedtimeBestDistance - BEDTIME_STORAGE_PROGRESS_MIN_BLOCKS) {
                 state.bedtimeBestDistance = distance;
                 state.bedtimeLastProgressAt = now;
                 state.bedtimeStallRetries = 0;
-            } else if (now - state.bedtimeLastProgressAt >= 9000L) {
+            } else if (now - state.bedtimeLastProgressAt >= BEDTIME_STORAGE_STALL_TIMEOUT_MS) {
                 int retry = ++state.bedtimeStallRetries;
-                if (retry > 3) {
+                if (retry > BEDTIME_STORAGE_MAX_STALL_RETRIES) {
                     long attemptedDay = state.bedtimeStoreDay;
                     this.abortTask(villager, state, now, false, "bedtime-home-store-stalled");
                     state.lastBedtimeStoreDay = attemptedDay;
@@ -1776,7 +1777,7 @@ public final class PaperBehaviorPort {
         // at least every 250, so at now=1000 waitUntil is 1500 and nextActionAt is 1250.
         if (!state.storageInteractionActive) {
             this.beginStorageInteraction(villager, state, storage);
-            state.waitUntil = now + 500L;
+            state.waitUntil = now + STORAGE_DEPOSIT_TRANSFER_DELAY_MS;
             state.nextActionAt = Math.min(state.waitUntil, now + 250L);
             return false;
         }
@@ -1953,7 +1954,7 @@ public final class PaperBehaviorPort {
                 reserve = Math.min(reserve, profile.carriedFoodReserve());
             }
             if (keepFarmerWorkReserve && profession(villager, VillagerProfession.FARMER) && FARMER_STORAGE.contains(stack.getItem())) {
-                reserve = Math.max(reserve, PaperBehaviorPort.isVillagerFood(stack.getItem()) ? 12 : profile.carriedMaterialReserve());
+                reserve = Math.max(reserve, PaperBehaviorPort.isVillagerFood(stack.getItem()) ? FARMER_RESERVE_EACH_FOOD : profile.carriedMaterialReserve());
             }
             if (reserve <= 0) continue;
             result.put(stack.getItem(), reserve);
@@ -2007,7 +2008,7 @@ public final class PaperBehaviorPort {
 
     private ItemEntity nearestGroundItem(Villager villager, long now) {
         ServerLevel level = (ServerLevel) villager.level();
-        double radius = 4.0;
+        double radius = GROUND_ITEM_RADIUS;
         AABB box = villager.getBoundingBox().inflate(radius);
         ItemEntity best = null;
         // Starting at radius squared (16) keeps only items strictly within 4 blocks, even though
@@ -2040,7 +2041,7 @@ public final class PaperBehaviorPort {
         ServerLevel level = (ServerLevel) candidate.level();
         double candidateDistance = candidate.distanceToSqr(item);
         for (Villager other : level.getEntities(EntityTypes.VILLAGER,
-                item.getBoundingBox().inflate(4.0), v -> true)) {
+                item.getBoundingBox().inflate(GROUND_ITEM_RADIUS), v -> true)) {
             // With no current server, every other villager is skipped and the candidate is always
             // preferred.
             if (other.getUUID().equals(candidate.getUUID())
@@ -2060,7 +2061,7 @@ public final class PaperBehaviorPort {
             }
             double otherDistance = other.distanceToSqr(item);
             // A closer idle villager within 4 blocks of the item takes precedence.
-            if (otherDistance <= 16.0 && otherDistance + 1.0e-6 < candidateDistance) {
+            if (otherDistance <= GROUND_ITEM_RADIUS * GROUND_ITEM_RADIUS && otherDistance + 1.0e-6 < candidateDistance) {
                 return false;
             }
         }
@@ -2106,23 +2107,22 @@ public final class PaperBehaviorPort {
 
     private void continueGroundItemPickup(Villager villager, PaperRuntimeState state, long now) {
         if (state.targetEntity == null) {
-            finishTask(villager, state, now, false, 1500L);
+            finishTask(villager, state, now, false, GROUND_ITEM_COOLDOWN_MS);
             return;
         }
         ServerLevel level = (ServerLevel) villager.level();
         ItemEntity item = findItemById(level, state.targetEntity);
         if (item == null || !item.isAlive() || item.getItem().isEmpty()) {
-            finishTask(villager, state, now, false, 1500L);
+            finishTask(villager, state, now, false, GROUND_ITEM_COOLDOWN_MS);
             state.blockedReason = "ground-item-unavailable";
             return;
         }
         if (!canAcceptAny(villager.getInventory(), item.getItem())) {
-            finishTask(villager, state, now, false, 1500L);
+            finishTask(villager, state, now, false, GROUND_ITEM_COOLDOWN_MS);
             state.blockedReason = "ground-item-inventory-full";
             return;
         }
-        // 2.25 is 1.5 blocks squared.
-        double collectSq = 2.25;
+        double collectSq = GROUND_ITEM_COLLECT_RANGE * GROUND_ITEM_COLLECT_RANGE;
         if (villager.distanceToSqr(item) > collectSq) {
             requestMoveExact(villager, item.position(), state, now, "ground-item-pickup");
             return;
@@ -2135,7 +2135,7 @@ public final class PaperBehaviorPort {
         // canAcceptAny passed, yet addStack can still take nothing; that case ends the task
         // without touching the ground item.
         if (accepted <= 0) {
-            finishTask(villager, state, now, false, 1500L);
+            finishTask(villager, state, now, false, GROUND_ITEM_COOLDOWN_MS);
             state.blockedReason = "ground-item-inventory-full";
             return;
         }
@@ -2146,7 +2146,7 @@ public final class PaperBehaviorPort {
         } else {
             item.setItem(dropped.copyWithCount(left));
         }
-        finishTask(villager, state, now, false, 1500L);
+        finishTask(villager, state, now, false, GROUND_ITEM_COOLDOWN_MS);
     }
 
     private void releaseGroundItemClaim(Villager villager, PaperRuntimeState state) {
@@ -2184,7 +2184,7 @@ public final class PaperBehaviorPort {
             return;
         }
         // floorDiv maps 24000 ticks to one day, e.g. game time 50000 gives day 2.
-        long day = Math.floorDiv(villager.level().getGameTime(), 24000L);
+        long day = Math.floorDiv(villager.level().getGameTime(), MINECRAFT_DAY_TICKS);
         // The day is recorded before the chance roll, so a failed roll still uses up that day's
         // attempt.
         if (state.lastLeisureDay == day) {
@@ -2240,11 +2240,11 @@ public final class PaperBehaviorPort {
     private double leisureLootChance(Villager villager, long day) {
         Holder<VillagerProfession> profession = villager.getVillagerData().profession();
         if (profession.is(VillagerProfession.NONE) || profession.is(VillagerProfession.NITWIT)) {
-            return 1.0;
+            return LEISURE_NO_PROFESSION_OR_NO_WORK_ITEM_CHANCE;
         }
         // A working villager who already gained a profession item today rolls at 35%. Otherwise
         // the chance is 100%, as it always is for NONE and NITWIT.
-        return professionItemAcquiredToday(villager, day) ? 0.35 : 1.0;
+        return professionItemAcquiredToday(villager, day) ? LEISURE_AFTER_PROFESSION_ITEM_CHANCE : LEISURE_NO_PROFESSION_OR_NO_WORK_ITEM_CHANCE;
     }
 
     private boolean professionItemAcquiredToday(Villager villager, long day) {
@@ -2264,7 +2264,7 @@ public final class PaperBehaviorPort {
         if (profession.is(VillagerProfession.NONE) || profession.is(VillagerProfession.NITWIT)) {
             return;
         }
-        long day = Math.floorDiv(villager.level().getGameTime(), 24000L);
+        long day = Math.floorDiv(villager.level().getGameTime(), MINECRAFT_DAY_TICKS);
         Long previous = professionItemAcquiredDays.put(villager.getUUID(), day);
         // Only the first mark on a new day sets economyDirty and logs. Repeat marks on the same
         // day change nothing.
@@ -2280,14 +2280,14 @@ public final class PaperBehaviorPort {
         // Overall pool odds are 60% staple, 24% regional and 16% common. Regional is used when the
         // second roll is below 0.60 on the remaining 40%. An empty regional list goes straight to
         // common.
-        if (random.nextDouble() < 0.60) {
+        if (random.nextDouble() < LEISURE_STAPLE_SHARE) {
             Item staple = rollWeightedLeisure(STAPLE_LEISURE_LOOT);
             if (staple != null) {
                 return staple;
             }
         }
         List<WeightedItem> regional = regionalLeisureLoot(region);
-        List<WeightedItem> selected = regional.isEmpty() || random.nextDouble() >= 0.60
+        List<WeightedItem> selected = regional.isEmpty() || random.nextDouble() >= LEISURE_REGIONAL_SHARE
                 ? COMMON_LEISURE_LOOT
                 : regional;
         Item rolled = rollWeightedLeisure(selected);
@@ -2642,7 +2642,7 @@ public final class PaperBehaviorPort {
         // One reservation per supplier and material keeps other requesters from claiming the same
         // stock. It lasts 20000 past now and is renewed on each meet and handoff step.
         resourceReservations.put(resourceKey(supplier.getUUID(), need.material()),
-                new PaperResourceReservation(requester.getUUID(), now + 20000L));
+                new PaperResourceReservation(requester.getUUID(), now + RESOURCE_RESERVATION_MS));
         supplierState.supplyRequester = requester.getUUID();
         supplierState.taskMaterial = need.material();
         supplierState.supplyAmount = need.amount();
@@ -2936,7 +2936,7 @@ public final class PaperBehaviorPort {
         state.exchangePartner = null;
         state.exchangeAmount = 0;
         state.taskMaterial = null;
-        finishTask(requester, state, now, false, 4000L);
+        finishTask(requester, state, now, false, ACTION_COOLDOWN_MS);
     }
 
     /**
@@ -2949,12 +2949,12 @@ public final class PaperBehaviorPort {
         Item material = state.taskMaterial;
         int wanted = Math.max(1, state.supplyAmount);
         if (requesterId == null || material == null) {
-            finishTask(supplier, state, now, true, 15000L);
+            finishTask(supplier, state, now, true, FAILED_TASK_COOLDOWN_MS);
             return;
         }
         Container storage = residentWithdrawalStorage(supplier, assignment);
         if (storage == null) {
-            finishTask(supplier, state, now, true, 15000L);
+            finishTask(supplier, state, now, true, FAILED_TASK_COOLDOWN_MS);
             return;
         }
         int reserve = supplierReserve(supplier, material);
@@ -2973,7 +2973,7 @@ public final class PaperBehaviorPort {
         endStorageInteraction(state);
         // If storage held too little, the task ends the same way as when no storage exists.
         if (Math.max(0, countItem(supplier.getInventory(), material) - reserve) < wanted) {
-            finishTask(supplier, state, now, true, 15000L);
+            finishTask(supplier, state, now, true, FAILED_TASK_COOLDOWN_MS);
             return;
         }
         transitionTask(state, PaperTaskType.RESOURCE_SUPPLIER_WAIT, now, 250L);
@@ -2987,7 +2987,7 @@ public final class PaperBehaviorPort {
             long now) {
         Villager requester = findVillagerById((ServerLevel) supplier.level(), state.supplyRequester);
         if (requester == null || !requester.isAlive()) {
-            finishTask(supplier, state, now, false, 4000L);
+            finishTask(supplier, state, now, false, ACTION_COOLDOWN_MS);
             return;
         }
         faceExchangePartners(supplier, requester);
@@ -3013,7 +3013,7 @@ public final class PaperBehaviorPort {
         }
         if (supplierState.task == PaperTaskType.RESOURCE_SUPPLIER_FETCH
                 || supplierState.task == PaperTaskType.RESOURCE_SUPPLIER_WAIT) {
-            finishTask(supplier, supplierState, now, false, 4000L);
+            finishTask(supplier, supplierState, now, false, ACTION_COOLDOWN_MS);
         }
     }
 
@@ -3062,7 +3062,7 @@ public final class PaperBehaviorPort {
         PaperResourceReservation reservation = resourceReservations.get(
                 resourceKey(state.exchangePartner, state.taskMaterial));
         if (reservation != null && reservation.requester.equals(requester.getUUID())) {
-            reservation.expiresAt = now + 20000L;
+            reservation.expiresAt = now + RESOURCE_RESERVATION_MS;
         }
     }
 
@@ -3526,7 +3526,7 @@ public final class PaperBehaviorPort {
             int count = countItem(inventory, material);
             // Food crops keep 12 in the villager's hands and seeds keep none. With 20 carrots and
             // 5 wheat seeds the surplus is 8 + 5 = 13.
-            int reserve = isVillagerFood(material) ? 12 : 0;
+            int reserve = isVillagerFood(material) ? FARMER_RESERVE_EACH_FOOD : 0;
             total += Math.max(0, count - reserve);
         }
         return total;
@@ -3535,7 +3535,7 @@ public final class PaperBehaviorPort {
     private int transferFarmerSurplus(SimpleContainer source, Container target, PaperAssignment assignment) {
         Map<Item, Integer> remainingReserve = new HashMap<>();
         for (Item item : FARMER_STORAGE) {
-            remainingReserve.put(item, isVillagerFood(item) ? 12 : 0);
+            remainingReserve.put(item, isVillagerFood(item) ? FARMER_RESERVE_EACH_FOOD : 0);
         }
         int moved = 0;
         for (int slot = 0; slot < source.getContainerSize(); slot++) {
@@ -3619,7 +3619,7 @@ public final class PaperBehaviorPort {
         if (needInput) {
             // takeUpTo reads a single slot, so this can bring back fewer than 8 even when storage
             // holds more.
-            ItemStack input = takeUpTo(storage, inputs, 8, level, false);
+            ItemStack input = takeUpTo(storage, inputs, FURNACE_BATCH_SIZE, level, false);
             if (!input.isEmpty()) {
                 int left = addStack(villagerInv, input.copy());
                 int accepted = input.getCount() - left;
@@ -3657,7 +3657,7 @@ public final class PaperBehaviorPort {
         if (furnace.getItem(0).isEmpty()) {
             // The taken stack fills the empty slot whole, and it is cleared from borrowed cargo
             // because it now sits in the furnace.
-            ItemStack input = takeUpTo(villagerInv, inputs, 8, level, false);
+            ItemStack input = takeUpTo(villagerInv, inputs, FURNACE_BATCH_SIZE, level, false);
             if (!input.isEmpty()) {
                 furnace.setItem(0, input);
                 consumeBorrowedCargo(state, input.getItem(), input.getCount());
@@ -3802,7 +3802,7 @@ public final class PaperBehaviorPort {
             if (state.furnaceTarget != null && isSmithFurnace(level, state.furnaceTarget)) {
                 return state.furnaceTarget;
             }
-            BlockPos found = findNearestSmithFurnace(level, assignment.job(), 10, villager.position());
+            BlockPos found = findNearestSmithFurnace(level, assignment.job(), SMITH_FURNACE_SEARCH_RADIUS, villager.position());
             // A null result is cached as well, so the next call scans again rather than reusing a
             // stale position.
             state.furnaceTarget = found;
@@ -3926,7 +3926,7 @@ public final class PaperBehaviorPort {
             String supportKey = furnaceSupportKey(level, job);
             // Either furnace type within 10 blocks satisfies the requirement, whatever its
             // contents.
-            BlockPos existing = findNearbyEither(level, job, Blocks.FURNACE, Blocks.BLAST_FURNACE, 10);
+            BlockPos existing = findNearbyEither(level, job, Blocks.FURNACE, Blocks.BLAST_FURNACE, SMITH_FURNACE_SEARCH_RADIUS);
             if (existing != null) {
                 markFurnaceSupportProvisioned(supportKey, villager, job, existing, "observed-existing");
             } else if (!furnaceSupportProvisioned.contains(supportKey)) {
@@ -4114,7 +4114,7 @@ public final class PaperBehaviorPort {
         }
         BlockPos best = null;
         int bestScore = Integer.MIN_VALUE;
-        int radius = 4;
+        int radius = SAFE_PLACEMENT_RADIUS;
         for (int x = -radius; x <= radius; x++) {
             for (int z = -radius; z <= radius; z++) {
                 // The job block's own cell is skipped.
@@ -4194,7 +4194,7 @@ public final class PaperBehaviorPort {
         if (level == null || job == null || material == null) {
             return null;
         }
-        int radius = 4;
+        int radius = SAFE_PLACEMENT_RADIUS;
         List<BlockPos> candidates = new ArrayList<>();
         // Candidates are ordered ring by ring. At each distance r the four axis cells come first,
         // then the four diagonals, for up to 32 candidates.
@@ -4319,7 +4319,7 @@ public final class PaperBehaviorPort {
             }
         }
         if (job != null) {
-            BlockPos worksite = findNearestPreferredStorage(villager, job, 8, false);
+            BlockPos worksite = findNearestPreferredStorage(villager, job, WORKSITE_STORAGE_SEARCH_RADIUS, false);
             if (worksite != null) {
                 // Only village-owned storage is remembered. Private worksite storage is returned
                 // without being recorded.
@@ -4421,7 +4421,7 @@ public final class PaperBehaviorPort {
                 }
             }
             if (job != null) {
-                BlockPos existingWork = findNearestWritableStorageNoPath(level, job, 8, false);
+                BlockPos existingWork = findNearestWritableStorageNoPath(level, job, WORKSITE_STORAGE_SEARCH_RADIUS, false);
                 if (existingWork != null) {
                     return new PaperStorageResolution(existingWork, PaperStorageSource.WORKSITE);
                 }
@@ -4912,7 +4912,7 @@ public final class PaperBehaviorPort {
             // Open the storage first and wait briefly before the deposit happens.
             if (!state.storageInteractionActive) {
                 beginStorageInteraction(villager, state, storage);
-                state.waitUntil = now + 500L;
+                state.waitUntil = now + STORAGE_DEPOSIT_TRANSFER_DELAY_MS;
                 state.nextActionAt = Math.min(state.waitUntil, now + 250L);
                 return false;
             }
@@ -4969,7 +4969,7 @@ public final class PaperBehaviorPort {
             state.activeStorage = null;
             // The visual close is delayed by 12 ticks.
             if (key != null) {
-                pendingVisualStorageReleases.add(new VisualStorageRelease(key, storageVisualTick + 12L));
+                pendingVisualStorageReleases.add(new VisualStorageRelease(key, storageVisualTick + STORAGE_VISUAL_HOLD_TICKS));
             }
             return;
         }
@@ -5102,7 +5102,7 @@ public final class PaperBehaviorPort {
         if (reservation != null && reservation.expiresAt > now && !reservation.owner.equals(villager.getUUID())) {
             return false;
         }
-        workstationReservations.put(key, new PaperReservation(villager.getUUID(), now + 45000L));
+        workstationReservations.put(key, new PaperReservation(villager.getUUID(), now + WORKSTATION_RESERVATION_MS));
         state.reservedWorkstation = target;
         return true;
     }
@@ -5115,7 +5115,7 @@ public final class PaperBehaviorPort {
         // Renews only while this villager still owns the entry. If it expired and was cleaned or
         // taken over, nothing is renewed here.
         if (reservation != null && reservation.owner.equals(villager.getUUID())) {
-            reservation.expiresAt = now + 45000L;
+            reservation.expiresAt = now + WORKSTATION_RESERVATION_MS;
         }
     }
 
@@ -5164,7 +5164,7 @@ public final class PaperBehaviorPort {
             }
         }
         // Evaluates to 1500 ms between repeated bedtime route requests.
-        long throttleMs = Math.max(250L, 1500L);
+        long throttleMs = Math.max(250L, BEDTIME_STORAGE_PATH_RETRY_MS);
         if ("bedtime-home-store".equals(state.lastReason) && now - state.lastPathAt < throttleMs) {
             return;
         }
@@ -5210,7 +5210,7 @@ public final class PaperBehaviorPort {
     }
 
     private void requestMoveExact(Villager villager, Vec3 stand, PaperRuntimeState state, long now, String reason) {
-        requestMoveExact(villager, stand, state, now, reason, 10000L);
+        requestMoveExact(villager, stand, state, now, reason, PATH_RETRY_MS);
     }
 
     private void requestMoveExact(
@@ -5241,7 +5241,7 @@ public final class PaperBehaviorPort {
         villager.getNavigation().setCanOpenDoors(true);
         villager.getNavigation().getNodeEvaluator().setCanOpenDoors(true);
         villager.getNavigation().getNodeEvaluator().setCanPassDoors(true);
-        boolean accepted = villager.getNavigation().moveTo(stand.x, stand.y, stand.z, 0.4D);
+        boolean accepted = villager.getNavigation().moveTo(stand.x, stand.y, stand.z, WORK_PATH_SPEED);
         // lastPathAt is stamped even when moveTo is rejected. A refused path is therefore not
         // retried until the retry window passes.
         state.lastPathAt = now;
@@ -5277,7 +5277,7 @@ public final class PaperBehaviorPort {
         villager.getNavigation().setCanOpenDoors(true);
         villager.getNavigation().getNodeEvaluator().setCanOpenDoors(true);
         villager.getNavigation().getNodeEvaluator().setCanPassDoors(true);
-        boolean accepted = villager.getNavigation().moveTo(target, 0.4D);
+        boolean accepted = villager.getNavigation().moveTo(target, WORK_PATH_SPEED);
         state.lastPathAt = now;
         state.lastReason = reason;
         if (!accepted) {
@@ -5414,7 +5414,7 @@ public final class PaperBehaviorPort {
         villager.getNavigation().setCanOpenDoors(true);
         villager.getNavigation().getNodeEvaluator().setCanOpenDoors(true);
         villager.getNavigation().getNodeEvaluator().setCanPassDoors(true);
-        boolean accepted = villager.getNavigation().moveTo(approach.x, approach.y, approach.z, 0.4D);
+        boolean accepted = villager.getNavigation().moveTo(approach.x, approach.y, approach.z, WORK_PATH_SPEED);
         state.lastPathAt = now;
         state.lastReason = reason;
         if (accepted) {
@@ -5703,11 +5703,11 @@ public final class PaperBehaviorPort {
 
     private static boolean near(Villager villager, BlockPos target) {
         // 7.84 is 2.8 squared, so this means within 2.8 blocks of the block centre.
-        return target != null && villager.position().distanceToSqr(center(target)) <= 7.839999999999999;
+        return target != null && villager.position().distanceToSqr(center(target)) <= INTERACT_RANGE * INTERACT_RANGE;
     }
 
     private static boolean near(Vec3 a, Vec3 b) {
-        return a != null && b != null && a.distanceToSqr(b) <= 7.839999999999999;
+        return a != null && b != null && a.distanceToSqr(b) <= INTERACT_RANGE * INTERACT_RANGE;
     }
 
     private static Vec3 center(BlockPos pos) {
@@ -5915,7 +5915,7 @@ public final class PaperBehaviorPort {
      * ignores delay.
      */
     private void finishTask(Villager villager, PaperRuntimeState state, long now, boolean failed, long delay) {
-        rvTask("FINISH", state, "failed=" + failed + " cooldownMs=" + (failed ? 15000L : delay));
+        rvTask("FINISH", state, "failed=" + failed + " cooldownMs=" + (failed ? FAILED_TASK_COOLDOWN_MS : delay));
         if (state.task == PaperTaskType.BEDTIME_HOME_STORE) {
             clearBedtimeHomeWalkTarget(villager, state);
         }
@@ -5930,7 +5930,7 @@ public final class PaperBehaviorPort {
         }
         returnBorrowedCargo(villager, state);
         resetTaskState(state);
-        state.nextActionAt = now + (failed ? 15000L : delay);
+        state.nextActionAt = now + (failed ? FAILED_TASK_COOLDOWN_MS : delay);
     }
 
     /**
@@ -5942,7 +5942,7 @@ public final class PaperBehaviorPort {
         }
         rvTask("ABORT", state, "failed=" + failed + " reason=" + (reason == null ? "" : reason));
         setBlocked(state, reason);
-        finishTask(villager, state, now, failed, 4000L);
+        finishTask(villager, state, now, failed, ACTION_COOLDOWN_MS);
         // Written again after finishing so the reason stays readable while the villager is idle.
         state.blockedReason = reason == null ? "" : reason;
     }
@@ -6579,7 +6579,7 @@ public final class PaperBehaviorPort {
                 // Marks the day before the current one as the last supply day, so the current day
                 // still counts as unsupplied. floorDiv keeps negative times on the earlier day.
                 // Example: gameTime 50,000 gives day 2, stored as 1.
-                village.lastActiveSupplyDay = Math.floorDiv(gameTime, 24_000L) - 1L;
+                village.lastActiveSupplyDay = Math.floorDiv(gameTime, MINECRAFT_DAY_TICKS) - 1L;
                 villages.put(id, village);
                 economyDirty = true;
             }
@@ -6870,7 +6870,7 @@ public final class PaperBehaviorPort {
             village.fullRecoveryCount++;
             fullRecovery = true;
             rvEconomy("FULL_RECOVERY", village, "awayTicks=" + away + " restored=" + restored);
-        } else if (returningFromOfflineSweep && away >= 6_000L) {
+        } else if (returningFromOfflineSweep && away >= OFFLINE_SIM_MIN_TICKS) {
             // Shorter offscreen gaps only get chance-based supply plus offline work.
             int generated = rollOffscreenChanceSupply(village, level, residents, away);
             int offlineWork = simulateOfflineVillageWork(village, level, residents, away);
@@ -6878,7 +6878,7 @@ public final class PaperBehaviorPort {
         }
 
         // One day is 24000 ticks, so game time 50000 falls on day 2.
-        long day = Math.floorDiv(gameTime, 24_000L);
+        long day = Math.floorDiv(gameTime, MINECRAFT_DAY_TICKS);
         // Full recovery uses up today's active roll.
         if (fullRecovery) {
             village.lastActiveSupplyDay = day;
@@ -6962,7 +6962,7 @@ public final class PaperBehaviorPort {
 
     private int rollOffscreenChanceSupply(VillageEconomy village, ServerLevel level, List<Villager> residents, long awayTicks) {
         // At most two whole days are rolled, however long the absence was.
-        double dayUnits = Math.max(0.0D, awayTicks / 24_000.0D);
+        double dayUnits = Math.max(0.0D, awayTicks / (double) MINECRAFT_DAY_TICKS);
         int whole = Math.min(2, (int) Math.floor(dayUnits));
         double extra = Math.max(0.0D, Math.min(1.0D, dayUnits - whole));
 
@@ -7098,22 +7098,21 @@ public final class PaperBehaviorPort {
             return result;
         }
 
-        long dayTicks = 24_000L;
-        long firstDay = Math.floorDiv(fromGameTime, dayTicks);
-        long lastDay = Math.floorDiv(toGameTime, dayTicks);
+        long firstDay = Math.floorDiv(fromGameTime, MINECRAFT_DAY_TICKS);
+        long lastDay = Math.floorDiv(toGameTime, MINECRAFT_DAY_TICKS);
         // Both window ends are inclusive, so a range that only touches a window edge still counts
         // that day. The per-day markers on the runtime state stop a window from being handled
         // twice when back-to-back catch-up ranges share a boundary. Example: 10_000 to 35_000
         // covers days 0 and 1 and overlaps both leisure windows, 9_001-12_000 and 33_001-36_000.
         for (long day = firstDay; day <= lastDay; day++) {
             // Leisure and bedtime windows, as tick offsets within the day.
-            long dayStart = day * dayTicks;
+            long dayStart = day * MINECRAFT_DAY_TICKS;
             // Bedtime, 11_000 to 11_950, sits inside the leisure window, so one range can trigger
             // both passes for a day. The leisure pass always runs first.
-            long leisureStart = dayStart + 9_001L;
-            long leisureEnd = dayStart + 12_000L;
-            long bedtimeStart = dayStart + 11_000L;
-            long bedtimeEnd = dayStart + 11_950L;
+            long leisureStart = dayStart + LEISURE_START_TIME;
+            long leisureEnd = dayStart + LEISURE_END_TIME;
+            long bedtimeStart = dayStart + BEDTIME_STORAGE_START_TIME;
+            long bedtimeEnd = dayStart + BEDTIME_STORAGE_END_TIME;
 
             if (intervalOverlaps(fromGameTime, toGameTime, leisureStart, leisureEnd)) {
                 for (Villager resident : residents) {
@@ -7310,7 +7309,7 @@ public final class PaperBehaviorPort {
 
     private long recoveryTicks() {
         // 72_000 ticks is three 24_000-tick days. The floor of 1 keeps the divisor nonzero.
-        return Math.max(1L, Math.round(72000.0D));
+        return Math.max(1L, Math.round(RECOVERY_GAME_DAYS * MINECRAFT_DAY_TICKS));
     }
         private int addToResident(Villager resident, Item material, int amount) {
             if (resident == null || material == null || amount <= 0) {
@@ -7462,13 +7461,13 @@ public final class PaperBehaviorPort {
 
     private int simulateOfflineVillageWork(VillageEconomy village, ServerLevel level, List<Villager> residents, long delta) {
         // Gaps under 6_000 ticks do no offline work.
-        if (delta < 6000L || residents.isEmpty()) {
+        if (delta < OFFLINE_SIM_MIN_TICKS || residents.isEmpty()) {
             return 0;
         }
         // Work scales with the gap, up to one full recovery period. Example: delta 36_000 gives
         // fraction 0.5 and 6 rounds. 6_000 gives 1 round, and 72_000 or more caps at 12.
         double fraction = Math.min(1.0D, (double) delta / (double) recoveryTicks());
-        int operations = Math.max(1, Math.min(12, (int) Math.ceil(12.0D * fraction)));
+        int operations = Math.max(1, Math.min(OFFLINE_MAX_OPERATIONS_PER_RESIDENT, (int) Math.ceil(OFFLINE_MAX_OPERATIONS_PER_RESIDENT * fraction)));
         int completed = 0;
         Villager smelter = selectOfflineIronSmelter(residents);
         // Each round smelts once, then lets butchers cook, then gives every living adult one craft
@@ -7551,7 +7550,7 @@ public final class PaperBehaviorPort {
         }
         // A batch is at most 8 and never more than the shortfall. Example: missing 5 with 20 raw
         // gives a batch of 5, costing one coal.
-        int batch = Math.min(Math.min(8, 8), Math.min(rawAvailable, missing));
+        int batch = Math.min(FURNACE_BATCH_SIZE, Math.min(rawAvailable, missing));
         // Room for the ingots is checked before anything is removed.
         if (batch <= 0 || !canFitStacks(output, List.of(new ItemStack(Items.IRON_INGOT, batch)))) {
             return false;
@@ -7862,10 +7861,10 @@ public final class PaperBehaviorPort {
             return false;
         }
         if (material == Items.COD || material == Items.SALMON) {
-            return findNearestWater((ServerLevel) recipient.level(), assignment.job(), 12) != null;
+            return findNearestWater((ServerLevel) recipient.level(), assignment.job(), FISHERMAN_WATER_SEARCH_RADIUS) != null;
         }
         if (WOOLS.contains(material)) {
-            return findNearestShearableSheep(recipient, assignment.job(), 16) != null;
+            return findNearestShearableSheep(recipient, assignment.job(), SHEPHERD_SHEEP_SEARCH_RADIUS) != null;
         }
         return true;
     }
@@ -8007,11 +8006,11 @@ public final class PaperBehaviorPort {
      */
     private double supplyChance(Item material, SupplyTier tier) {
         if (material == Items.COAL) {
-            return 0.10D;
+            return ACTIVE_SUPPLY_COAL_MEAT_CHANCE;
         }
         if (material == Items.BEEF || material == Items.PORKCHOP || material == Items.MUTTON
                 || material == Items.REDSTONE) {
-            return 0.10D;
+            return ACTIVE_SUPPLY_COAL_MEAT_CHANCE;
         }
         if (material == Items.CHICKEN || material == Items.RABBIT) {
             return 0.20D;
@@ -8020,9 +8019,9 @@ public final class PaperBehaviorPort {
             return 0.20D;
         }
         return switch (tier) {
-            case COMMON -> 0.30D;
-            case NORMAL -> 0.15D;
-            case RARE -> 0.07D;
+            case COMMON -> ACTIVE_SUPPLY_COMMON_CHANCE;
+            case NORMAL -> ACTIVE_SUPPLY_NORMAL_CHANCE;
+            case RARE -> ACTIVE_SUPPLY_RARE_CHANCE;
         };
     }
 
@@ -8055,16 +8054,16 @@ public final class PaperBehaviorPort {
         int max;
         switch (tier) {
             case COMMON -> {
-                min = 1;
-                max = 3;
+                min = ACTIVE_SUPPLY_COMMON_MIN;
+                max = ACTIVE_SUPPLY_COMMON_MAX;
             }
             case NORMAL -> {
-                min = 1;
-                max = 2;
+                min = ACTIVE_SUPPLY_NORMAL_MIN;
+                max = ACTIVE_SUPPLY_NORMAL_MAX;
             }
             case RARE -> {
-                min = 1;
-                max = 2;
+                min = ACTIVE_SUPPLY_RARE_MIN;
+                max = ACTIVE_SUPPLY_RARE_MAX;
             }
             // This is reachable only if a tier is added without a case here.
             default -> throw new IllegalStateException();

@@ -84,7 +84,7 @@ public final class PaperFishingPresentation {
         }
         // Updates run every 5 ticks, starting when the counter reaches 20: ticks 20, 25, 30 and so
         // on.
-        if (((this.visualTickCounter - INITIAL_DELAY_TICKS) % 5L) != 0L) {
+        if (((this.visualTickCounter - INITIAL_DELAY_TICKS) % PaperParityConstants.FISHERMAN_VISUAL_REFRESH_TICKS) != 0L) {
             return;
         }
         // Cast, bite and dip times are compared against this wall-clock value in milliseconds. The
