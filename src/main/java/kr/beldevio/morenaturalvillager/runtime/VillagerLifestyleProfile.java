@@ -78,8 +78,8 @@ record VillagerLifestyleProfile(int reserve, int professionFocus, int keepsake, 
 
     private static int centered(long seed) {
         long firstMix = mix64(seed);
-        long secondMix = mix64(firstMix + -7046029254386353131L);
-        long thirdMix = mix64(secondMix + -7046029254386353131L);
+        long secondMix = mix64(firstMix + 0x9e3779b97f4a7c15L);
+        long thirdMix = mix64(secondMix + 0x9e3779b97f4a7c15L);
         // Averaging three percentiles bunches trait values toward 50.
         return (percentile(firstMix) + percentile(secondMix) + percentile(thirdMix)) / 3;
     }
@@ -91,8 +91,8 @@ record VillagerLifestyleProfile(int reserve, int professionFocus, int keepsake, 
 
     private static long mix64(long state) {
         // Shift, xor and multiply rounds spread every input bit across the output.
-        state = (state ^ (state >>> 30)) * -4658895280553007687L;
-        state = (state ^ (state >>> 27)) * -7723592293110705685L;
+        state = (state ^ (state >>> 30)) * 0xbf58476d1ce4e5b9L;
+        state = (state ^ (state >>> 27)) * 0x94d049bb133111ebL;
         return state ^ (state >>> 31);
     }
 }
