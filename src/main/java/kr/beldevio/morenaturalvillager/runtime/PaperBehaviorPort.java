@@ -2758,10 +2758,10 @@ public final class PaperBehaviorPort {
             if (villageId == null || !villageId.equals(villagerVillageIds.get(candidate.getUUID()))) {
                 continue;
             }
-            PaperResourceReservation rr = resourceReservations.get(resourceKey(candidate.getUUID(), material));
+            PaperResourceReservation reservation = resourceReservations.get(resourceKey(candidate.getUUID(), material));
             // A live reservation by another requester blocks this candidate. The requester's own
             // reservation does not, so a retry can pick the same supplier.
-            if (rr != null && rr.expiresAt > now && !rr.requester.equals(requester.getUUID())) {
+            if (reservation != null && reservation.expiresAt > now && !reservation.requester.equals(requester.getUUID())) {
                 continue;
             }
             PaperRuntimeState candidateState = runtime.computeIfAbsent(candidate.getUUID(),
@@ -4444,7 +4444,7 @@ public final class PaperBehaviorPort {
             boolean requireVillageOwned) {
         if (level != null && anchor != null) {
             List<BlockPos> candidates = findStorageCandidates(level, anchor, radius, this::isStorage);
-            candidates.sort(Comparator.comparingDouble(candidate1 -> candidate1.distSqr(anchor)));
+            candidates.sort(Comparator.comparingDouble(candidate -> candidate.distSqr(anchor)));
             for (BlockPos candidate : candidates) {
                 // && binds tighter than ||, so a candidate is skipped when ownership is required
                 // but missing, or when it has no room.
@@ -4495,7 +4495,7 @@ public final class PaperBehaviorPort {
             boolean requireVillageOwned) {
         if (owner != null && anchor != null && owner.level() instanceof ServerLevel level) {
             List<BlockPos> candidates = findStorageCandidates(level, anchor, radius, this::isStorage);
-            candidates.sort(Comparator.comparingDouble(candidate1 -> candidate1.distSqr(anchor)));
+            candidates.sort(Comparator.comparingDouble(candidate -> candidate.distSqr(anchor)));
             for (BlockPos candidate : candidates) {
                 if (requireVillageOwned && !VillageTheftSystem.INSTANCE.isVillageOwnedStorage(level, candidate)
                         || !storageHasAnyRoom(containerAt(level, candidate))) {
@@ -4550,7 +4550,7 @@ public final class PaperBehaviorPort {
                 return best;
             }
             List<BlockPos> discovered = findStorageCandidates(level, anchor, LIFESTYLE_COMMUNAL_STORAGE_RADIUS, this::isStorage);
-            discovered.sort(Comparator.comparingDouble(candidate1 -> candidate1.distSqr(anchor)));
+            discovered.sort(Comparator.comparingDouble(candidate -> candidate.distSqr(anchor)));
             for (BlockPos candidate : discovered) {
                 if (!level.isVillage(SectionPos.of(candidate))
                         || !VillageTheftSystem.INSTANCE.isVillageOwnedStorage(level, candidate)
@@ -6954,7 +6954,7 @@ public final class PaperBehaviorPort {
                     System.out.println("[MNV-RV] COAL_MEAT_SUPPLY mode=active villager=" + recipient.getUUID()
                             + " material=" + material + " rolled=" + produced + " accepted=" + accepted + " room=" + room);
                 }
-                tracePatch6Supply("active", recipient, material, produced, accepted, room);
+                traceProfessionSupply("active", recipient, material, produced, accepted, room);
             }
         }
         return generated;
@@ -7011,7 +7011,7 @@ public final class PaperBehaviorPort {
                     System.out.println("[MNV-RV] COAL_MEAT_SUPPLY mode=offscreen villager=" + recipient.getUUID()
                             + " material=" + material + " rolled=" + produced + " accepted=" + accepted + " room=" + room);
                 }
-                tracePatch6Supply("offscreen", recipient, material, produced, accepted, room);
+                traceProfessionSupply("offscreen", recipient, material, produced, accepted, room);
             }
         }
         return generated;
@@ -7384,7 +7384,7 @@ public final class PaperBehaviorPort {
                     System.out.println("[MNV-RV] COAL_MEAT_SUPPLY mode=recovery villager=" + recipient.getUUID()
                             + " material=" + supplied + " rolled=" + rolledAmount + " accepted=" + accepted + " room=" + room);
                 }
-                tracePatch6Supply("recovery", recipient, supplied, rolledAmount, accepted, room);
+                traceProfessionSupply("recovery", recipient, supplied, rolledAmount, accepted, room);
             }
         }
         return generated;
@@ -7683,8 +7683,8 @@ public final class PaperBehaviorPort {
                 continue;
             }
             // If the crafted output did not fully fit, the selected ingredients are added to the
-            // output container and the attempt reports failure. The fit check at 113 normally
-            // prevents this.
+            // output container and the attempt reports failure. The canFitStacks check above
+            // normally prevents this.
             int left = addStack(output, new ItemStack(plan.output(), make));
             if (left != 0) {
                 for (ItemStack stack : selected) {
@@ -8124,7 +8124,7 @@ public final class PaperBehaviorPort {
      * This logs only accepted supplies of butcher extra meat, redstone, leather given to a
      * leatherworker, or mason stone, and prints to standard output.
      */
-    private void tracePatch6Supply(String mode, Villager recipient, Item supplied, int rolled, int accepted, int room) {
+    private void traceProfessionSupply(String mode, Villager recipient, Item supplied, int rolled, int accepted, int room) {
         if (accepted <= 0 || recipient == null || supplied == null) {
             return;
         }
